@@ -1,0 +1,62 @@
+public final class Unit {
+	public int level;
+	public int x, y;
+	// 播放器
+	public SpritePlayer view;
+	public byte speed;
+
+	public Unit(final SpriteData a, final int level, final int x, final int y) {
+		this.view = new SpritePlayer(a);
+		this.level = level;
+		this.x = x;
+		this.y = y;
+		// Speed comes from the global GameScene.level, not the level argument: 6 at levels 0-1,
+		// one more every two levels, and 11 from level 10.
+		switch (GameScene.level) {
+		case 0: {
+			speed = 6;
+			break;
+		}
+		case 1: {
+			speed = 6;
+			break;
+		}
+		case 2: {
+			speed = 7;
+			break;
+		}
+		case 3: {
+			speed = 7;
+			break;
+		}
+		case 4: {
+			speed = 8;
+			break;
+		}
+		case 5: {
+			speed = 8;
+			break;
+		}
+		case 6: {
+			speed = 9;
+			break;
+		}
+		case 7: {
+			speed = 9;
+			break;
+		}
+		case 8: {
+			speed = 10;
+			break;
+		}
+		case 9: {
+			speed = 10;
+			break;
+		}
+		default: {
+			speed = 11;
+			break;
+		}
+		}
+	}
+}

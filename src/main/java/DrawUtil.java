@@ -13,12 +13,12 @@ public final class DrawUtil {
     };
 
     /** Draws a fixed bar at (18, 210); the arguments other than {@code g} are not used. */
-    public static void drawTitleBar(com.a.a.bi.o g, int x, int y, int w, int h, int colour) {
+    public static void drawTitleBar(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, int colour) {
         g.setColor(10866248);
-        g.d(18, 210, 273, 14);
+        g.drawRect(18, 210, 273, 14);
     }
 
-    public static void fillScreen(com.a.a.bi.o g, int x, int y, int w, int h, int colour, int alpha) {
+    public static void fillScreen(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, int colour, int alpha) {
         // colour must keep its top byte zero and alpha must stay within 0-255, since both are ORed
         // into the top byte. alpha 255 puts -16777216 in the top byte and gives a plain fill.
         // alpha 0 draws nothing. alpha 128 builds a 320x240 buffer of 76800 ints on each call. x,
@@ -33,32 +33,32 @@ public final class DrawUtil {
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = combined;
             }
-            g.a(pixels, 0, 320, 0, 0, 320, 240, true);
+            g.drawRGB(pixels, 0, 320, 0, 0, 320, 240, true);
         }
     }
 
     /** Draw the whole image centred at (x, y) with a fixed transform; rotation and alignment are not used. */
-    public static void drawImage(com.a.a.bi.o g, com.a.a.bi.p image, int x, int y, byte rotation, int alignment) {
+    public static void drawImage(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int x, int y, byte rotation, int alignment) {
         if (image != null) {
             // rotateIndex(4) is always 2 here, whatever rotation holds.
-            g.a(image, 0, 0, image.getWidth(), image.getHeight(),
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
                     rotateIndex(4), x, y, 3);
         }
     }
 
     /** Draw an image at a position. */
-    public static void drawImageAt(com.a.a.bi.o g, com.a.a.bi.p image, int x, int y, int anchor) {
+    public static void drawImageAt(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int x, int y, int anchor) {
         if (image != null) {
-            g.a(image, x, y, anchor);
+            g.drawImage(image, x, y, anchor);
         }
     }
 
     /** Rotate-and-draw a sprite region. */
-    public static void drawImageRegion(com.a.a.bi.o g, com.a.a.bi.p image, int pivotX, int pivotY,
+    public static void drawImageRegion(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int pivotX, int pivotY,
             int srcX, int srcY, int regionW, int regionH, byte rotation, int anchor) {
         if (image != null && regionW > 0 && regionH > 0) {
             int rotated = rotateIndex(rotation);
-            g.a(image, srcX, srcY, regionW, regionH, rotated,
+            g.drawRegion(image, srcX, srcY, regionW, regionH, rotated,
                     pivotX, pivotY, 0 | 4 | 16);
         }
     }
@@ -67,17 +67,17 @@ public final class DrawUtil {
      * Draw a regionW x regionH part of the image, starting at column srcX,
      * placed at (x, y) according to align. The clip is restored afterwards.
      */
-    public static void drawImageAligned(com.a.a.bi.o g, com.a.a.bi.p image, int x, int y,
+    public static void drawImageAligned(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int x, int y,
             int srcX, int srcY, int regionW, int regionH, int align) {
         // A null image or an empty or negative region draws nothing and leaves the clip untouched.
         if (image == null || regionW <= 0 || regionH <= 0) {
             return;
         }
         // The current clip is saved first so it can be put back after the draw.
-        int clipX = g.iv();
-        int clipY = g.iw();
-        int clipW = g.iu();
-        int clipH = g.it();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         int imgW = image.getWidth();
         int imgH = image.getHeight();
 
@@ -154,12 +154,12 @@ public final class DrawUtil {
         }
 
         // Set the clip to just the needed sub-region, draw, then restore.
-        g.f(x - anchor[0], y - anchor[1], regionW, regionH);
+        g.setClip(x - anchor[0], y - anchor[1], regionW, regionH);
         // With align 20, imgX, imgY and the anchor are all 0. The image position passed is then (x
         // - srcX, y), so column srcX lands at x.
-        g.a(image, imgX + (x - srcX - anchor[0]),
+        g.drawImage(image, imgX + (x - srcX - anchor[0]),
                 imgY + (y - anchor[1]), align);
-        g.f(clipX, clipY, clipW, clipH);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class DrawUtil {
      * to be a horizontal strip of monospace digits 0-9. The sign of the value
      * is dropped; forceSign and negative are not used.
      */
-    public static void drawNumber(com.a.a.bi.o g, com.a.a.bi.p image, int value,
+    public static void drawNumber(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image image, int value,
             int x, int y, int digitWidth, int digitHeight,
             int forceSign, boolean negative, int flags) {
         // The sign is dropped, so -45 draws 45. Math.abs(Integer.MIN_VALUE) stays negative, so its
@@ -218,41 +218,41 @@ public final class DrawUtil {
     }
 
     /** Draw text at a position with the given colour. */
-    public static void drawText(com.a.a.bi.o g, String text, int x, int y, int colour, int flags) {
+    public static void drawText(javax.microedition.lcdui.Graphics g, String text, int x, int y, int colour, int flags) {
         g.setColor(colour);
-        g.a(text, x, y, flags);
+        g.drawString(text, x, y, flags);
     }
 
     /** Draw text with an outline colour behind it, then the main colour on top. */
-    public static void drawOutlinedText(com.a.a.bi.o g, String text, int x, int y,
+    public static void drawOutlinedText(javax.microedition.lcdui.Graphics g, String text, int x, int y,
             int mainColour, int shadowColour, int flags) {
         // The four 1 px offsets in the outline colour come first so the main colour is drawn last,
         // on top.
         g.setColor(shadowColour);
-        g.a(text, x + 1, y, flags);
-        g.a(text, x - 1, y, flags);
-        g.a(text, x, y + 1, flags);
-        g.a(text, x, y - 1, flags);
+        g.drawString(text, x + 1, y, flags);
+        g.drawString(text, x - 1, y, flags);
+        g.drawString(text, x, y + 1, flags);
+        g.drawString(text, x, y - 1, flags);
         g.setColor(mainColour);
-        g.a(text, x, y, flags);
+        g.drawString(text, x, y, flags);
     }
 
     /**
      * Draw the text centred at x = 160 in two fixed colours; only the text
      * and y are used.
      */
-    public static void drawTitle(com.a.a.bi.o g, String text, int x, int y, int w, int h,
+    public static void drawTitle(javax.microedition.lcdui.Graphics g, String text, int x, int y, int w, int h,
             int colour, int flags, int titleWidth) {
         g.setColor(8599592);
-        g.a(text, 160, y, 17);
+        g.drawString(text, 160, y, 17);
         g.setColor(15856442);
-        g.a(text, 160, y, 17);
+        g.drawString(text, 160, y, 17);
     }
 
     /** Filled rect helper. */
-    public static void fillRect(com.a.a.bi.o g, int x, int y, int w, int h, int colour) {
+    public static void fillRect(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, int colour) {
         g.setColor(colour);
-        g.e(x, y, w, h);
+        g.fillRect(x, y, w, h);
     }
 
     /** Map a transform index to the backend's transform mode. */

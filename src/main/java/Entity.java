@@ -6,7 +6,7 @@ public final class Entity {
 	// 播放器
 	public SpritePlayer view;
 
-	public Entity(final SpriteData a, final int kind, final int x) {
+	public Entity(final SpriteSheetLoader a, final int kind, final int x) {
 		// Always 7, whatever the kind or the current level.
 		speed = 7;
 		view = new SpritePlayer(a);

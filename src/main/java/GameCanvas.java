@@ -1,15 +1,15 @@
-public final class GameCanvas extends com.a.a.bj.a implements Runnable {
+public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
 
 	// 游戏菜单
 	public GameMenu menu;
-	private com.a.a.bi.j engine;
+	private javax.microedition.lcdui.Display engine;
 	// 游戏画板
 	private GameCanvas2 game;
 	// 每个循环处理时间
 	private long frameTime;
 	private long frameStart_time;
 	// 字体
-	public static com.a.a.bi.l font = com.a.a.bi.l.b(0, 0, 8);
+	public static javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
 	/**
 	 * Read once when the class loads, so a later change to font leaves it stale.
 	 */
@@ -31,9 +31,9 @@ public final class GameCanvas extends com.a.a.bj.a implements Runnable {
 	}
 
 	// 开始运行游戏
-	public final void startEngine(final com.a.a.bi.j engine) {
+	public final void startEngine(final javax.microedition.lcdui.Display engine) {
 		this.engine = engine;
-		this.engine.a((com.a.a.bi.k) this);
+		this.engine.setCurrent((javax.microedition.lcdui.Displayable) this);
 		new Thread(this).start();
 	}
 
@@ -52,7 +52,7 @@ public final class GameCanvas extends com.a.a.bj.a implements Runnable {
 		//n是键码值
 		game.pendingKey = n;
 		//响应按键
-		game.update();
+		game.handleInput();
 	}
 
 	// 按键抬起触发事件
@@ -64,20 +64,20 @@ public final class GameCanvas extends com.a.a.bj.a implements Runnable {
 	}
 
 	// 绘屏
-	public final void paint(final com.a.a.bi.o o) {
-		this.game.render(o);
+	public final void paint(final javax.microedition.lcdui.Graphics o) {
+		this.game.paint(o);
 	}
 
 	// 触屏按下触发事件
 	protected final void pointerPressed(final int ox, final int oy) {
-		game.ox = ox;
-		game.oy = oy;
+		game.pointerX = ox;
+		game.pointerY = oy;
 	}
 
 	// 触屏抬起触发事件
 	protected final void pointerReleased(final int ox, final int oy) {
-		this.game.ox = ox;
-		this.game.oy = oy;
+		this.game.pointerX = ox;
+		this.game.pointerY = oy;
 		if (GameMenu.state == 3) {
 			this.game.menu.resetPlayerFlags();
 		}
@@ -88,7 +88,8 @@ public final class GameCanvas extends com.a.a.bj.a implements Runnable {
 		while (_Project.running) {
 			frameStart_time = System.currentTimeMillis();
 			
-			game.advance();
+			game.handleInput();
+			game.update();
 
 			repaint(0, 0, 320, 240);
 			

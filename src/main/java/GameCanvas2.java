@@ -5,7 +5,7 @@
  */
 public final class GameCanvas2 {
 
-    public static com.a.a.bi.o graphics;
+    public static javax.microedition.lcdui.Graphics graphics;
     private int tileWidthX;
     private int tileHeight;
     private int effectCounter;
@@ -15,20 +15,20 @@ public final class GameCanvas2 {
     private GameMenu game;
     public GameScene menu;
     private boolean returnToMenu;
-    private com.a.a.bi.p logoImage;
+    private javax.microedition.lcdui.Image logoImage;
 
     public static boolean endingSeen;
-    private com.a.a.bi.p coverImage;
-    private com.a.a.bi.p startArrow;
-    private com.a.a.bi.p[] menuIcons = new com.a.a.bi.p[5];
-    private com.a.a.bi.p background;
-    private com.a.a.bi.p selectArrow;
-    private com.a.a.bi.p[] menuItems = new com.a.a.bi.p[5];
-    private com.a.a.bi.p confirmButton;
-    private com.a.a.bi.p frameImage;
+    private javax.microedition.lcdui.Image coverImage;
+    private javax.microedition.lcdui.Image startArrow;
+    private javax.microedition.lcdui.Image[] menuIcons = new javax.microedition.lcdui.Image[5];
+    private javax.microedition.lcdui.Image background;
+    private javax.microedition.lcdui.Image selectArrow;
+    private javax.microedition.lcdui.Image[] menuItems = new javax.microedition.lcdui.Image[5];
+    private javax.microedition.lcdui.Image confirmButton;
+    private javax.microedition.lcdui.Image frameImage;
     private PurchaseScreen animation;
-    private com.a.a.bi.p tutuLogo;
-    private com.a.a.bi.p backdrop;
+    private javax.microedition.lcdui.Image tutuLogo;
+    private javax.microedition.lcdui.Image backdrop;
     private boolean exitConfirm;
     public static int pendingKey;
     public static int pointerX;
@@ -48,7 +48,7 @@ public final class GameCanvas2 {
      * coordinates, pendingKey and pointerPressed are zeroed once handled, so no input is processed
      * twice.
      */
-    public final void handleInput() {
+    public final synchronized void handleInput() {
         // Input during a wipe is dropped, so it cannot act on the scene being replaced.
         if (transitioning && !paused) {
             pendingKey = 0;
@@ -132,6 +132,7 @@ public final class GameCanvas2 {
                                     game.closeMusic((byte) 1);
                                 }
                                 game.recordScore(GameScene.score);
+                                GameScene.timeLeft = 60;
                                 queueTransition((byte) 3);
                                 menu = new GameScene();
                                 // Level 0 starts over with score 0 and 3 lives. Later levels
@@ -625,7 +626,7 @@ public final class GameCanvas2 {
      * while no wipe is active. A wipe counts transitionStep from 0 to transitionSteps + 1, so each
      * half takes transitionSteps + 2 calls, for example 10 for the 8-step wipes.
      */
-    public final void update() {
+    public final synchronized void update() {
         if (!GameMenu.transitioning) {
             GameMenu.transitioning = true;
             return;
@@ -679,6 +680,7 @@ public final class GameCanvas2 {
                         GameScene.level = 0;
                         GameScene.lives = 3;
                         GameScene.score = 0;
+                        GameScene.timeLeft = 60;
                         menu = new GameScene();
                         queueTransition((byte) 3);
                         break;
@@ -719,10 +721,10 @@ public final class GameCanvas2 {
      * Clears to black every frame. The paused overlay replaces the scene, and no wipe is drawn
      * over it.
      */
-    public final void paint(com.a.a.bi.o g) {
+    public final void paint(javax.microedition.lcdui.Graphics g) {
         graphics = g;
-        if (g.ix() != GameCanvas.font) {
-            graphics.a(GameCanvas.font);
+        if (g.getFont() != GameCanvas.font) {
+            graphics.setFont(GameCanvas.font);
         }
         DrawUtil.fillRect(graphics, 0, 0, 320, 240, 0);
         if (paused) {
@@ -908,7 +910,7 @@ public final class GameCanvas2 {
     }
 
     private void paintTextList() {
-        graphics.f(game.selX, game.selY, game.itemWidth, game.itemHeight);
+        graphics.setClip(game.selX, game.selY, game.itemWidth, game.itemHeight);
         for (int i = 0; i < game.pages[0].length; ++i) {
             int drawY = game.itemY + GameCanvas.fontHeight * i - scrollOffset;
             // A line is drawn only when all of it fits between selY and selY + itemHeight, so
@@ -917,7 +919,7 @@ public final class GameCanvas2 {
                 DrawUtil.drawText(graphics, game.pages[0][i], game.itemX, drawY, 0, 0);
             }
         }
-        graphics.f(0, 0, 320, 240);
+        graphics.setClip(0, 0, 320, 240);
     }
 
     /**
@@ -934,7 +936,7 @@ public final class GameCanvas2 {
     private void paintBackdrop() {
         DrawUtil.fillRect(graphics, 0, 0, 320, 240, 16777215);
         DrawUtil.drawImageAt(graphics, backdrop, 160, 120, 3);
-        menu.paint();
+        menu.render();
         paintSoftKeys();
     }
 

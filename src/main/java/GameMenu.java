@@ -31,7 +31,7 @@ public final class GameMenu {
 	public int scroll;
 	public boolean musicOn;
 	// 数据仓库
-	private com.a.a.bp.f store;
+	private javax.microedition.rms.RecordStore store;
 
 	public GameMenu() {
 		final String[] mainItems = { "开始游戏", "游戏设置", "游戏帮助", "游戏关于", "更多精彩", "退出游戏" };
@@ -42,20 +42,20 @@ public final class GameMenu {
 		topLevels = new int[5];
 	}
 
-	private static com.a.a.bp.f openRecord(final String s) {
-		com.a.a.bp.f saveData = null;
+	private static javax.microedition.rms.RecordStore openRecord(final String s) {
+		javax.microedition.rms.RecordStore saveData = null;
 		// Names over 32 characters return null without opening anything, so callers must check for
 		// null.
 		if (s.length() > 32) {
 			return saveData;
 		}
 		try {
-			final com.a.a.bp.f opened = com.a.a.bp.f.f(s, true);
+			final javax.microedition.rms.RecordStore opened = javax.microedition.rms.RecordStore.openRecordStore(s, true);
 			// A newly empty store gets one byte of -1, which loadData reads as "nothing saved
 			// yet".
-			if (opened.kU() == 0) {
+			if (opened.getNumRecords() == 0) {
 				final byte[] array = { -1 };
-				opened.e(array, 0, array.length);
+				opened.addRecord(array, 0, array.length);
 			}
 			saveData = opened;
 		} catch (Exception ex) {
@@ -103,7 +103,7 @@ public final class GameMenu {
 				}
 				player = Manager.createPlayer(MIDPHelper.d(this
 						.getClass(), m), "audio/midi");
-				player.jG();
+				player.realize();
 				player.setLoopCount(-1);
 				if (b2 == 3) {
 					player.setLoopCount(1);
@@ -170,7 +170,7 @@ public final class GameMenu {
 		}
 		}
 		// Requires attachGame to have run first, since game is dereferenced here.
-		game.stateCounter = 0;
+		game.scrollOffset = 0;
 		pageIndex = 0;
 		stateTick = 0;
 		state = b;
@@ -264,9 +264,9 @@ public final class GameMenu {
 					}
 					dataOutputStream.close();
 					final byte[] byteArray = byteArrayOutputStream.toByteArray();
-					store.a(1, byteArray, 0,
+					store.setRecord(1, byteArray, 0,
 							byteArray.length);
-					store.kT();
+					store.closeRecordStore();
 				} catch (Exception ex) {
 				}
 			}
@@ -286,8 +286,8 @@ public final class GameMenu {
 					dataOutputStream2.writeInt(GameScene.lives);
 					dataOutputStream2.close();
 					final byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
-					store.a(1, byteArray2, 0, byteArray2.length);
-					store.kT();
+					store.setRecord(1, byteArray2, 0, byteArray2.length);
+					store.closeRecordStore();
 				} catch (Exception ex2) {
 				}
 			}
@@ -304,9 +304,9 @@ public final class GameMenu {
 					dataOutputStream3.close();
 					final byte[] byteArray3 = byteArrayOutputStream3
 							.toByteArray();
-					store.a(1, byteArray3, 0,
+					store.setRecord(1, byteArray3, 0,
 							byteArray3.length);
-					store.kT();
+					store.closeRecordStore();
 				} catch (Exception ex3) {
 				}
 			}
@@ -322,7 +322,7 @@ public final class GameMenu {
 			store = openRecord("dataAlways");
 			if (store != null) {
 				try {
-					final byte[] bt = store.bt(1);
+					final byte[] bt = store.getRecord(1);
 					// A first byte of -1 means only the placeholder from openRecord is there, so
 					// the defaults stay.
 					if (bt[0] != -1) {
@@ -333,7 +333,7 @@ public final class GameMenu {
 							topLevels[i] = dataInputStream.readInt();
 						}
 						dataInputStream.close();
-						store.kT();
+						store.closeRecordStore();
 					}
 				} catch (Exception ex) {
 				}
@@ -344,7 +344,7 @@ public final class GameMenu {
 			store = openRecord("dataGame");
 			if (store != null) {
 				try {
-					final byte[] bt = store.bt(
+					final byte[] bt = store.getRecord(
 							1);
 					if (bt[0] != -1) {
 						final DataInputStream dataInputStream = new DataInputStream(
@@ -353,7 +353,7 @@ public final class GameMenu {
 						GameScene.level = dataInputStream.readInt();
 						GameScene.lives = dataInputStream.readInt();
 						dataInputStream.close();
-						store.kT();
+						store.closeRecordStore();
 					} else {
 						// With no saved game the score starts at 0, while level and lives keep
 						// their values.
@@ -369,7 +369,7 @@ public final class GameMenu {
 			store = openRecord("dataPay");
 			if (store != null) {
 				try {
-					final byte[] bt = store.bt(
+					final byte[] bt = store.getRecord(
 							1);
 					if (bt[0] != -1) {
 						final DataInputStream dataInputStream = new DataInputStream(
@@ -377,7 +377,7 @@ public final class GameMenu {
 						GameCanvas2.endingSeen = dataInputStream
 								.readBoolean();
 						dataInputStream.close();
-						store.kT();
+						store.closeRecordStore();
 					}
 				} catch (Exception ex) {
 				}

@@ -1,4 +1,4 @@
-import com.game.engine.image.GameImage;
+import javax.microedition.lcdui.Image;
 
 /**
  * One level of play: spawns ore, stones and pickups, tracks score, lives and the timer, and draws
@@ -28,27 +28,27 @@ public final class GameScene
     private Avatar player;
     private Diamond diamond;
     private LifeItem lifeItem;
-    private GameImage cloudImage;
+    private Image cloudImage;
     private SpriteSheetLoader cloudSprite;
-    private GameImage wingImage;
+    private Image wingImage;
     private SpriteSheetLoader wingSprite;
-    private GameImage lifeImage;
+    private Image lifeImage;
     private SpriteSheetLoader lifeSprite;
-    private GameImage playerImage;
+    private Image playerImage;
     private SpriteSheetLoader playerSprite;
-    private GameImage tutorialImage;
-    private GameImage restartImage;
-    private GameImage menuBackImage;
-    private GameImage arrowImage;
-    private GameImage okImage;
-    private GameImage levelUpImage;
-    private GameImage menuFrameImage;
-    private GameImage menuImage;
-    private GameImage infiniteImage;
+    private Image tutorialImage;
+    private Image restartImage;
+    private Image menuBackImage;
+    private Image arrowImage;
+    private Image okImage;
+    private Image levelUpImage;
+    private Image menuFrameImage;
+    private Image menuImage;
+    private Image infiniteImage;
     private int frameCounter;
     private int tickCounter;
     private int readyCounter;
-    private GameImage bonusTextImage;
+    private Image bonusTextImage;
     private int bonusCountA = 8;
     private boolean showBonusA;
     private byte bonusCountB = 1;
@@ -59,7 +59,7 @@ public final class GameScene
     public boolean confirmOpen;
     public byte confirmSelection;
     private SpriteSheetLoader diamondSprite;
-    private GameImage[] speciesImages;
+    private Image[] speciesImages;
     private SpriteSheetLoader[] speciesSprites;
     private int spawnType;
     private int spawnRange = 100;
@@ -70,30 +70,30 @@ public final class GameScene
     private int pausedFrames;
     public boolean gameOver;
     public boolean levelClear;
-    private GameImage topUiImage;
-    private GameImage bottomUiImage;
-    private GameImage lifeDigitsImage;
-    private GameImage scoreDigitsImage;
-    private GameImage timerImage;
-    private GameImage gameOverImage;
-    private GameImage clearImage;
-    private GameImage readyImage;
-    private GameImage countdown3Image;
-    private GameImage countdown2Image;
-    private GameImage countdown1Image;
-    private GameImage goImage;
-    private GameImage reviveImage;
+    private Image topUiImage;
+    private Image bottomUiImage;
+    private Image lifeDigitsImage;
+    private Image scoreDigitsImage;
+    private Image timerImage;
+    private Image gameOverImage;
+    private Image clearImage;
+    private Image readyImage;
+    private Image countdown3Image;
+    private Image countdown2Image;
+    private Image countdown1Image;
+    private Image goImage;
+    private Image reviveImage;
     private SpriteSheetLoader reviveSprite;
     private SpritePlayer reviveAnim;
     private int deaths;
-    private GameImage[] stoneImages;
+    private Image[] stoneImages;
     private SpriteSheetLoader[] stoneSprites;
     private int playerStartY;
     /**
      * Counts down one step per 10 play-state updates, so 60 lasts 600 updates.
      */
     public static int timeLeft = 60;
-    private GameImage diamondImage;
+    private Image diamondImage;
 
     /**
      * Builds every sprite for the current level. speciesImages, speciesSprites, stoneImages,
@@ -282,9 +282,9 @@ public final class GameScene
      */
     public GameScene()
     {
-        this.speciesImages = new GameImage[2];
+        this.speciesImages = new Image[2];
         this.speciesSprites = new SpriteSheetLoader[2];
-        this.stoneImages = new GameImage[2];
+        this.stoneImages = new Image[2];
         this.stoneSprites = new SpriteSheetLoader[2];
         // Must be set before loadAssets, which creates the Avatar at this height.
         this.playerStartY = 205;
@@ -293,9 +293,9 @@ public final class GameScene
     }
 
     public GameScene(final GameMenu controller, final GameCanvas2 gameCanvas2) {
-        this.speciesImages = new GameImage[2];
+        this.speciesImages = new Image[2];
         this.speciesSprites = new SpriteSheetLoader[2];
-        this.stoneImages = new GameImage[2];
+        this.stoneImages = new Image[2];
         this.stoneSprites = new SpriteSheetLoader[2];
         this.playerStartY = 205;
         // The controller loads its data before assets are built for the current level.
@@ -359,7 +359,7 @@ public final class GameScene
             if (level == 0)
             {
                 GameMenu.stateTick++;
-                DrawUtil.drawImage(GameCanvas2.graphics, this.tutorialImage, 160, 120, 3);
+                DrawUtil.drawImageAt(GameCanvas2.graphics, this.tutorialImage, 160, 120, 3);
 
                 // The prompt is hidden on every tenth tick, which makes it flicker.
                 if ((GameMenu.stateTick % 10) != 0)
@@ -374,8 +374,8 @@ public final class GameScene
         }
         else
         {
-            DrawUtil.drawImage(GameCanvas2.graphics, this.topUiImage, 0, 0, 0);
-            DrawUtil.drawImage(GameCanvas2.graphics, this.bottomUiImage, 316, 240, 40);
+            DrawUtil.drawImageAt(GameCanvas2.graphics, this.topUiImage, 0, 0, 0);
+            DrawUtil.drawImageAt(GameCanvas2.graphics, this.bottomUiImage, 316, 240, 40);
             // Digit strips are ten equal cells wide, so each glyph is width / 10.
             DrawUtil.drawNumber(GameCanvas2.graphics, this.lifeDigitsImage, lives, 178, 236, this.lifeDigitsImage.getWidth() / 10, this.lifeDigitsImage.getHeight(), 2,
                                 false, 40);
@@ -393,7 +393,7 @@ public final class GameScene
             }
             else
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.infiniteImage, 230, 230, 40);
+                DrawUtil.drawImageAt(GameCanvas2.graphics, this.infiniteImage, 230, 230, 40);
             }
             // Shown one-based, so level 0 reads as 1.
             DrawUtil.drawNumber(GameCanvas2.graphics, this.scoreDigitsImage, level + 1, 180, 216, this.scoreDigitsImage.getWidth() / 10, this.scoreDigitsImage.getHeight(),
@@ -405,7 +405,7 @@ public final class GameScene
             {
                 // The bonus strip has 11 equal cells. Cell 0 is drawn as a leading glyph before
                 // the number.
-                DrawUtil.drawImage(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
+                DrawUtil.drawImageAligned(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
                                    this.bonusTextImage.getHeight(), 0);
                 DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.bonusCountA + 1, this.player.posX, this.player.posY - 55,
                                     this.bonusTextImage.getWidth() / 11, this.bonusTextImage.getHeight(), 2, false, 0);
@@ -414,7 +414,7 @@ public final class GameScene
 
             if (this.showBonusB)
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
+                DrawUtil.drawImageAligned(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
                                    this.bonusTextImage.getHeight(), 0);
                 DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.bonusCountB + 1, this.player.posX, this.player.posY - 55,
                                     this.bonusTextImage.getWidth() / 11, this.bonusTextImage.getHeight(), 2, false, 0);
@@ -423,7 +423,7 @@ public final class GameScene
 
             if (this.showBonusC)
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
+                DrawUtil.drawImageAligned(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
                                    this.bonusTextImage.getHeight(), 0);
                 DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.bonusCountC + 1, this.player.posX, this.player.posY - 55,
                                     this.bonusTextImage.getWidth() / 11, this.bonusTextImage.getHeight(), 2, false, 0);
@@ -446,11 +446,11 @@ public final class GameScene
                     switch (this.confirmSelection)
                     {
                         case 0:
-                            DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 90, 110, 3);
+                            DrawUtil.drawImageAt(GameCanvas2.graphics, this.arrowImage, 90, 110, 3);
                             DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 230, 110, (byte) 4, 3);
                             break;
                         case 1:
-                            DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 90, 130, 3);
+                            DrawUtil.drawImageAt(GameCanvas2.graphics, this.arrowImage, 90, 130, 3);
                             DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 230, 130, (byte) 4, 3);
                             break;
                     }
@@ -458,32 +458,32 @@ public final class GameScene
                 else
                 {
                     GameMenu.stateTick++;
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.gameOverImage, 160, 40, 3);
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.restartImage, 160, 70, 3);
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.menuBackImage, 160, 100, 3);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.gameOverImage, 160, 40, 3);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.restartImage, 160, 70, 3);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.menuBackImage, 160, 100, 3);
 
                     // menuSelection 0 points at restart, 1 at back to menu.
                     switch (this.menuSelection)
                     {
                         case 0:
-                            DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 90, 70, 3);
+                            DrawUtil.drawImageAt(GameCanvas2.graphics, this.arrowImage, 90, 70, 3);
                             DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 230, 70, (byte) 4, 3);
                             break;
                         case 1:
-                            DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 90, 100, 3);
+                            DrawUtil.drawImageAt(GameCanvas2.graphics, this.arrowImage, 90, 100, 3);
                             DrawUtil.drawImage(GameCanvas2.graphics, this.arrowImage, 230, 100, (byte) 4, 3);
                             break;
                     }
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.okImage, 7, 233, 36);
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.menuFrameImage, 2, 237, 36);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.okImage, 7, 233, 36);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.menuFrameImage, 2, 237, 36);
                 }
             }
             else
             {
                 if (GameMenu.state != 8)
                 {
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.menuImage, 7, 233, 36);
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.menuFrameImage, 2, 237, 36);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.menuImage, 7, 233, 36);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.menuFrameImage, 2, 237, 36);
                 }
             }
 
@@ -495,11 +495,11 @@ public final class GameScene
 
                 if (level <= 8)
                 {
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.clearImage, 160, 40, 3);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.clearImage, 160, 40, 3);
                 }
                 else
                 {
-                    DrawUtil.drawImage(GameCanvas2.graphics, this.levelUpImage, 160, 40, 3);
+                    DrawUtil.drawImageAt(GameCanvas2.graphics, this.levelUpImage, 160, 40, 3);
                 }
 
                 // The prompt shows on one tick in five.
@@ -515,23 +515,23 @@ public final class GameScene
         {
             if (this.readyCounter < 15)
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.readyImage, 160, 70, 3);
+                DrawUtil.drawImageAt(GameCanvas2.graphics, this.readyImage, 160, 70, 3);
             }
             else if ((this.readyCounter > 15) && (this.readyCounter < 22))
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.countdown3Image, 160, 120, 3);
+                DrawUtil.drawImageAt(GameCanvas2.graphics, this.countdown3Image, 160, 120, 3);
             }
             else if ((this.readyCounter > 23) && (this.readyCounter < 30))
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.countdown2Image, 160, 120, 3);
+                DrawUtil.drawImageAt(GameCanvas2.graphics, this.countdown2Image, 160, 120, 3);
             }
             else if ((this.readyCounter > 31) && (this.readyCounter < 38))
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.countdown1Image, 160, 120, 3);
+                DrawUtil.drawImageAt(GameCanvas2.graphics, this.countdown1Image, 160, 120, 3);
             }
             else if ((this.readyCounter > 38) && (this.readyCounter < 46))
             {
-                DrawUtil.drawImage(GameCanvas2.graphics, this.goImage, 160, 120, 3);
+                DrawUtil.drawImageAt(GameCanvas2.graphics, this.goImage, 160, 120, 3);
             }
         }
     }
@@ -579,15 +579,15 @@ public final class GameScene
                 if (!GameScene.frozen)
                 {
                     // The top-left and top-right areas act as the -3 and -4 key codes
-                    if (GraphicsUtil.isPointInRect(GameCanvas2.pointerX, GameCanvas2.pointerY, 0, 0, 100, 40))
+                    if (GraphicsUtil.pointInRect(GameCanvas2.pointerX, GameCanvas2.pointerY, 0, 0, 100, 40))
                     {
-                        GameCanvas2.keyCode = -3;
+                        GameCanvas2.pendingKey = -3;
                         break;
                     }
                     // The break above means a tap sets at most one key code.
-                    if (GraphicsUtil.isPointInRect(GameCanvas2.pointerX, GameCanvas2.pointerY, 140, 0, 100, 40))
+                    if (GraphicsUtil.pointInRect(GameCanvas2.pointerX, GameCanvas2.pointerY, 140, 0, 100, 40))
                     {
-                        GameCanvas2.keyCode = -4;
+                        GameCanvas2.pendingKey = -4;
                     }
                 }
                 break;

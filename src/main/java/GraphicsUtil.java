@@ -41,14 +41,14 @@ public final class GraphicsUtil {
                 && ox <= tx + tw;
     }
 
-    public static String[] wrapText(String str, final com.a.a.bi.l font, final int maxWidth) {
+    public static String[] wrapText(String str, final javax.microedition.lcdui.Font font, final int maxWidth) {
         Vector<Object> parts = new Vector<Object>();
         // iter carries the previous line's length as the starting guess for the next line.
         int iter = 1;
 
         while (!str.equals("")) {
             int nextNewline = str.indexOf('\n');
-            if (nextNewline > 0 && font.co(str.substring(0, nextNewline)) < maxWidth) {
+            if (nextNewline > 0 && font.stringWidth(str.substring(0, nextNewline)) < maxWidth) {
                 parts.addElement(str.substring(0, nextNewline - 1));
                 str = str.substring(nextNewline + 1);
                 iter = nextNewline + 1;
@@ -56,14 +56,14 @@ public final class GraphicsUtil {
                 if (iter >= str.length()) {
                     iter = str.length();
                 } else {
-                    if (font.co(str.substring(0, iter)) > maxWidth) {
+                    if (font.stringWidth(str.substring(0, iter)) > maxWidth) {
                         // Shrinks the candidate while it exceeds maxWidth, otherwise grows it
                         // while one more character still fits.
-                        while (iter < str.length() && font.co(str.substring(0, iter)) > maxWidth) {
+                        while (iter < str.length() && font.stringWidth(str.substring(0, iter)) > maxWidth) {
                             --iter;
                         }
                     } else {
-                        while (iter < str.length() && font.co(str.substring(0, iter + 1)) <= maxWidth) {
+                        while (iter < str.length() && font.stringWidth(str.substring(0, iter + 1)) <= maxWidth) {
                             ++iter;
                         }
                     }
@@ -152,11 +152,11 @@ public final class GraphicsUtil {
         return (random.nextInt() & 0x7fffffff) % range;
     }
 
-    public static com.a.a.bi.p loadImage(final String p) {
-        com.a.a.bi.p image = null;
+    public static javax.microedition.lcdui.Image loadImage(final String p) {
+        javax.microedition.lcdui.Image image = null;
         try {
             // "hero" becomes "/hero.png". On an IOException the method returns null.
-            image = com.a.a.bi.p.cq('/' + p + ".png");
+            image = javax.microedition.lcdui.Image.createImage('/' + p + ".png");
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -186,16 +186,20 @@ public final class PurchaseScreen {
         if (smsSender.isDone() && smsSender.getResult() != 4) {
             smsSender.markBusy(false);
         }
-        // Only result 1 leaves the sending state; results 2 and 3 leave menuState at 4. Resetting
-        // the result stops the next tick from repeating the switch.
+        // Result 1 leaves the sending state for the succeeded page, results 2 and 3 for the failed
+        // page. Resetting the result stops the next tick from repeating the switch.
         if (smsStarted && smsSender.getResult() == 1) {
             smsStarted = false;
             menuState   = 1;
             smsSender.resetResult((byte) 0);
+        } else if (smsStarted && (smsSender.getResult() == 2 || smsSender.getResult() == 3)) {
+            smsStarted = false;
+            menuState   = 2;
+            smsSender.resetResult((byte) 0);
         }
     }
 
-    public final void render(com.a.a.bi.o g) {
+    public final void render(javax.microedition.lcdui.Graphics g) {
         if (this.confirmOpen) {
             DrawUtil.fillRect(g, 0, 0, 320, 240, 0);
             DrawUtil.drawOutlinedText(g, "是否确定购买?",

@@ -49,12 +49,12 @@ public final class SmsSender implements Runnable {
 
     private byte sendSms() {
         byte outcome;
-        com.a.a.bu.c conn = null;
+        javax.wireless.messaging.MessageConnection conn = null;
         try {
-            conn = (com.a.a.bu.c) com.a.a.bg.d.ce(new StringBuffer("sms://").append(phoneNumber).toString());
-            com.a.a.bu.h msg = (com.a.a.bu.h) conn.cT("text");
-            msg.db(messageText);
-            conn.a(msg);
+            conn = (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector.open(new StringBuffer("sms://").append(phoneNumber).toString());
+            javax.wireless.messaging.TextMessage msg = (javax.wireless.messaging.TextMessage) conn.newMessage("text");
+            msg.setPayloadText(messageText);
+            conn.send(msg);
             outcome = 1;
         } catch (SecurityException se) {
             outcome = 3;

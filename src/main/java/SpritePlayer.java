@@ -110,7 +110,7 @@ public final class SpritePlayer {
         }
     }
 
-    public final void paint(final com.a.a.bi.o g) {
+    public final void paint(final javax.microedition.lcdui.Graphics g) {
         if (!active) {
             return;
         }

@@ -16,9 +16,9 @@ public final class SpriteSheetLoader {
     public int[][] frames;
     public int sequenceCount; // 动画指令列数
     public int[][] sequences; // 动画序列
-    public com.a.a.bi.p image;
+    public javax.microedition.lcdui.Image image;
 
-    public SpriteSheetLoader(final String fileName, final com.a.a.bi.p image) {
+    public SpriteSheetLoader(final String fileName, final javax.microedition.lcdui.Image image) {
 
         InputStream is = MIDPHelper.d(getClass(), fileName);
         DataInputStream dis = new DataInputStream(is);

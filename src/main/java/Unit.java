@@ -5,7 +5,7 @@ public final class Unit {
 	public SpritePlayer view;
 	public byte speed;
 
-	public Unit(final SpriteData a, final int level, final int x, final int y) {
+	public Unit(final SpriteSheetLoader a, final int level, final int x, final int y) {
 		this.view = new SpritePlayer(a);
 		this.level = level;
 		this.x = x;

@@ -16,7 +16,7 @@ public class _Project extends MIDlet {
 
 		gameCanvas = new GameCanvas();
 		gameCanvas.initGame();
-		gameCanvas.startEngine(com.a.a.bi.j.a(this));
+		gameCanvas.startEngine(javax.microedition.lcdui.Display.getDisplay(this));
 
 	}
 
@@ -25,17 +25,17 @@ public class _Project extends MIDlet {
 		instance = null;
 		running = false;
 
-		kf();
+		notifyDestroyed();
 	}
 
 	protected void destroyApp(boolean unconditional) {
 		exitGame();
 	}
 
-	protected void o() {
+	protected void startApp() {
 	}
 
-	protected void p() {
+	protected void pauseApp() {
 		if (gameCanvas.menu != null) {
 			gameCanvas.hideNotify();
 		}

@@ -4,12 +4,12 @@ package com.a.a.aa;
  * Maps the level of an event to a print method code.
  */
 public class e {
-  public static int w(com.a.a.y.d event) {
+  public static int w(ch.qos.logback.classic.spi.ILoggingEvent event) {
     int eventMethod = 0;
 
-    com.a.a.g.d level = event.I();
+    ch.qos.logback.classic.Level level = event.getLevel();
     // Levels 5000 and 10000 both map to 7. Any other value throws IllegalArgumentException.
-    switch (level.bq) {
+    switch (level.levelInt) {
     case 5000:
     case 10000:
       eventMethod = 7;

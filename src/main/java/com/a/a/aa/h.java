@@ -1,8 +1,8 @@
 package com.a.a.aa;
 
-import com.a.a.bb.m;
-import com.a.a.bc.i;
-import com.a.a.be.u;
+import ch.qos.logback.core.spi.LifeCycle;
+import ch.qos.logback.core.status.StatusListener;
+import ch.qos.logback.core.util.OptionHelper;
 
 public class h {
 
@@ -10,33 +10,33 @@ public class h {
    * A null listener, for example after a failed instantiation, is ignored. Setup and start run
    * before registration, so the listener is ready when added.
    */
-  private static void a(com.a.a.g.f context, i listener) {
+  private static void a(ch.qos.logback.classic.LoggerContext context, StatusListener listener) {
     if (listener == null)
       return;
 
-    if (listener instanceof com.a.a.bb.e) {
-      ((com.a.a.bb.e) listener).b(context);
+    if (listener instanceof ch.qos.logback.core.spi.ContextAware) {
+      ((ch.qos.logback.core.spi.ContextAware) listener).setContext(context);
     }
 
-    if (listener instanceof m) {
-      m uslCandidate = (m) listener;
+    if (listener instanceof LifeCycle) {
+      LifeCycle uslCandidate = (LifeCycle) listener;
       uslCandidate.start();
     }
-    context.bV().a(listener);
+    context.getStatusManager().add(listener);
   }
 
-  private static void c(com.a.a.g.f context, String listenerClassName) {
-    i statusListener = d(context, listenerClassName);
+  private static void c(ch.qos.logback.classic.LoggerContext context, String listenerClassName) {
+    StatusListener statusListener = d(context, listenerClassName);
     a(context, statusListener);
   }
 
   /**
    * Returns null on any instantiation failure, which the caller then skips.
    */
-  private static i d(com.a.a.g.f context, String listenerClassName) {
-    i statusListener = null;
+  private static StatusListener d(ch.qos.logback.classic.LoggerContext context, String listenerClassName) {
+    StatusListener statusListener = null;
     try {
-      statusListener = (i) u.a(listenerClassName, i.class, context);
+      statusListener = (StatusListener) OptionHelper.instantiateByClassName(listenerClassName, StatusListener.class, context);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -46,10 +46,10 @@ public class h {
   /**
    * Installs the listener class named by "logback.statusListenerClass", if one is set.
    */
-  static void h(com.a.a.g.f context) {
+  static void h(ch.qos.logback.classic.LoggerContext context) {
     // A listener is installed only when the property is non-empty.
-    String listenerClass = u.O("logback.statusListenerClass");
-    if (!u.isEmpty(listenerClass)) {
+    String listenerClass = OptionHelper.getSystemProperty("logback.statusListenerClass");
+    if (!OptionHelper.isEmpty(listenerClass)) {
       c(context, listenerClass);
     }
   }

@@ -43,6 +43,14 @@ class GameJobsTest {
         Play.waitFor("play", () -> Play.game.menu.state == 2);
     }
 
+    /** Moves the level's stones far above the screen, so that no stone freezes the player while a test steers. */
+    static void calm() {
+        for (FallingSprite stone : (FallingSprite[]) Play.get(Play.game.menu, "stones")) {
+            stone.posY = -100000;
+        }
+        GameScene.frozen = false;
+    }
+
     /** Ends the level in play at the next timer step with the given score. */
     static void endLevel(int score) {
         GameScene.score = score;
@@ -149,14 +157,15 @@ class GameJobsTest {
         Play.key(-5);
         assertEquals(1, Play.game.menu.state);
         Play.waitFor("the countdown", () -> Play.game.menu.state == 2);
+        calm();
         Play.nextFrame();
         Play.onEventThread(() -> Play.canvas.keyPressed(-3));
         Play.waitFor("a step left", () -> player().posX < 150);
         Play.onEventThread(() -> Play.canvas.keyReleased(-3));
         Play.waitFor("the timer", () -> GameScene.timeLeft < 60);
 
-        Diamond diamond = (Diamond) Play.get(Play.game.menu, "diamond");
         int score = GameScene.score;
+        Diamond diamond = (Diamond) Play.get(Play.game.menu, "diamond");
         diamond.posX = player().posX;
         diamond.posY = player().posY - diamond.velocity;
         Play.waitFor("the diamond", () -> Play.get(Play.game.menu, "diamond") != diamond);
@@ -181,6 +190,7 @@ class GameJobsTest {
     @Test
     @Order(9)
     void touchSteersInPlayAndPicksInPauseMenu() {
+        calm();
         Play.tap(20, 20);
         Play.waitFor("steering left", () -> player().movingLeft);
         Play.tap(150, 20);

@@ -203,9 +203,12 @@ class GameJobsTest {
 
     @Test
     @Order(10)
-    void pauseMenuOpensSettingsHelpRestartAndMenu() {
+    void pauseMenuContinuesOrOpensSettingsHelpRestartAndMenu() {
         Play.key(-6);
         assertEquals(8, GameMenu.state);
+        Play.key(-5);
+        assertEquals(3, GameMenu.state);
+        Play.key(-6);
         Play.key(-2);
         Play.key(-2);
         Play.key(-5);

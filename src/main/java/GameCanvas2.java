@@ -200,6 +200,7 @@ public final class GameCanvas2 {
                             switchScene((byte) 3);
                         } else if (GraphicsUtil.pointInRect(pointerX, pointerY, 74, 124, 40, 30)) {
                             game.loadData((byte) 2);
+                            GameScene.timeLeft = 60;
                             menu = new GameScene();
                             switchScene((byte) 3);
                         } else if (GraphicsUtil.pointInRect(pointerX, pointerY, 74, 154, 40, 30)) {
@@ -409,6 +410,7 @@ public final class GameCanvas2 {
                                         } else {
                                             game.loadData((byte) 2);
                                         }
+                                        GameScene.timeLeft = 60;
                                         menu = new GameScene();
                                         switchScene((byte) 3);
                                         break;

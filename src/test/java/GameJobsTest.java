@@ -224,12 +224,14 @@ class GameJobsTest {
         Play.key(-1);
         Play.key(-1);
         GameScene.score = 5;
+        GameScene.timeLeft = 20;
         GameScene old = Play.game.menu;
         Play.key(-5);
         assertEquals(3, GameMenu.state);
         assertNotSame(old, Play.game.menu);
         assertEquals(0, GameScene.score);
         assertEquals(3, GameScene.lives);
+        assertEquals(60, GameScene.timeLeft);
         Play.key(-6);
         Play.key(-1);
         Play.key(-5);

@@ -112,7 +112,7 @@ public final class Avatar {
                 if (this.posX > 320) this.posX = 0;
                 moveBy(stepSize);
                 setAnimation(5);
-            } else if (movingRight && this.posX < 310 && GameScene.bonusActive) {
+            } else if (movingRight && GameScene.bonusActive) {
                 if (this.posX > 320) this.posX = 0;
                 moveBy(stepSize);
                 setAnimation(7);

@@ -199,7 +199,12 @@ public final class GameCanvas2 {
                             returnToMenu = true;
                             switchScene((byte) 3);
                         } else if (GraphicsUtil.pointInRect(pointerX, pointerY, 74, 124, 40, 30)) {
-                            game.loadData((byte) 2);
+                            if (GameScene.level == 0) {
+                                GameScene.score = 0;
+                                GameScene.lives = 3;
+                            } else {
+                                game.loadData((byte) 2);
+                            }
                             GameScene.timeLeft = 60;
                             menu = new GameScene();
                             switchScene((byte) 3);
@@ -1325,6 +1330,13 @@ public final class GameCanvas2 {
                 case 11: 
                 case 15: {
                     background = GraphicsUtil.loadImage("image/beijing");
+                    // From the pause menu the title icons were released with the main menu.
+                    if (menuIcons[1] == null) {
+                        menuIcons[1] = GraphicsUtil.loadImage("image/youxishezhi03");
+                        menuIcons[2] = GraphicsUtil.loadImage("image/bangzhuxinxi");
+                        menuIcons[3] = GraphicsUtil.loadImage("image/guanyuxinxi");
+                        menuIcons[4] = GraphicsUtil.loadImage("image/tuichuyouxi");
+                    }
                     break;
                 }
                 case 14: {

@@ -333,8 +333,8 @@ public final class GameMenu {
 							topLevels[i] = dataInputStream.readInt();
 						}
 						dataInputStream.close();
-						store.closeRecordStore();
 					}
+					store.closeRecordStore();
 				} catch (Exception ex) {
 				}
 			}
@@ -353,13 +353,13 @@ public final class GameMenu {
 						GameScene.level = dataInputStream.readInt();
 						GameScene.lives = dataInputStream.readInt();
 						dataInputStream.close();
-						store.closeRecordStore();
 					} else {
 						// With no saved game the score starts at 0, while level and lives keep
 						// their values.
 						GameScene.score = 0;
 						System.out.println("=0");
 					}
+					store.closeRecordStore();
 				} catch (Exception ex) {
 				}
 			}

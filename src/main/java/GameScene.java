@@ -585,7 +585,7 @@ public final class GameScene
                         break;
                     }
                     // The break above means a tap sets at most one key code.
-                    if (GraphicsUtil.pointInRect(GameCanvas2.pointerX, GameCanvas2.pointerY, 140, 0, 100, 40))
+                    if (GraphicsUtil.pointInRect(GameCanvas2.pointerX, GameCanvas2.pointerY, 220, 0, 100, 40))
                     {
                         GameCanvas2.pendingKey = -4;
                     }

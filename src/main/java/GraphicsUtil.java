@@ -23,7 +23,7 @@ public final class GraphicsUtil {
             beginIndex = source.indexOf(unescapedQuote);
         }
         if (!tStamp.equals("")) {
-            endIndex = source.indexOf(tStamp, beginIndex);
+            endIndex = source.indexOf(tStamp, beginIndex + unescapedQuote.length());
         }
 
         String tmp = "";
@@ -49,7 +49,7 @@ public final class GraphicsUtil {
         while (!str.equals("")) {
             int nextNewline = str.indexOf('\n');
             if (nextNewline > 0 && font.stringWidth(str.substring(0, nextNewline)) < maxWidth) {
-                parts.addElement(str.substring(0, nextNewline - 1));
+                parts.addElement(str.substring(0, nextNewline));
                 str = str.substring(nextNewline + 1);
                 iter = nextNewline + 1;
             } else {

@@ -76,8 +76,8 @@ public final class SpritePlayer {
             return false;
         }
         // 检查sprite的part数量
-        if (getCurrentPartCount() <= 0) {
-            System.out.println("帧碰撞索引越界，帧：" + currentFrame);
+        if (other.getCurrentPartCount() <= 0) {
+            System.out.println("帧碰撞索引越界，帧：" + other.currentFrame);
             throw new ArrayIndexOutOfBoundsException();
         } else {
             // Only part 0 of each sprite's current frame is compared, each shifted by its own

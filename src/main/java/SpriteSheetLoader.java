@@ -127,6 +127,8 @@ public final class SpriteSheetLoader {
             this.image = image;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { dis.close(); } catch (IOException e) { }
         }
     }
 }

@@ -193,12 +193,21 @@ class GameJobsTest {
         calm();
         Play.tap(20, 20);
         Play.waitFor("steering left", () -> player().movingLeft);
-        Play.tap(150, 20);
+        Play.tap(300, 20);
         Play.waitFor("steering right", () -> player().movingRight);
         Play.key(-6);
         assertEquals(8, GameMenu.state);
         Play.tap(80, 100);
         Play.waitState(3);
+        Play.key(-6);
+        GameScene.level = 1;
+        GameScene.score = 40;
+        Play.data.saveData((byte) 2);
+        GameScene.level = 0;
+        Play.tap(80, 130);
+        Play.waitState(3);
+        assertEquals(0, GameScene.level);
+        assertEquals(0, GameScene.score);
     }
 
     @Test
@@ -213,6 +222,7 @@ class GameJobsTest {
         Play.key(-2);
         Play.key(-5);
         assertEquals(9, GameMenu.state);
+        assertNotNull(((javax.microedition.lcdui.Image[]) Play.get(Play.game, "menuIcons"))[1]);
         Play.key(-7);
         assertEquals(8, GameMenu.state);
         assertEquals(2, Play.data.pageIndex);

@@ -197,6 +197,11 @@ class GameRulesTest {
         assertEquals(20, right.posX);
         GameScene.frozen = false;
         GameScene.wingActive = false;
+        GameScene.bonusActive = true;
+        right.posX = 324;
+        right.update();
+        assertEquals(8, right.posX);
+        GameScene.bonusActive = false;
         GameCanvas2.pendingKey = 0;
     }
 
@@ -231,6 +236,9 @@ class GameRulesTest {
         b.setOffset(0, 0);
         b.setActive(false);
         assertFalse(a.collidesWith(b, 0, 0, true));
+        SpriteSheetLoader bare = new SpriteSheetLoader("/sprite/layout.sprite", null);
+        bare.frames[0][2] = 0;
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> a.collidesWith(new SpritePlayer(bare), 0, 0, true));
     }
 
     @Test
@@ -238,6 +246,7 @@ class GameRulesTest {
         assertTrue(GraphicsUtil.readStringResource("info_help.bmt").startsWith("[Control]"));
         Font font = GameCanvas.font;
         assertArrayEquals(new String[] {"ab", "cd"}, GraphicsUtil.wrapText("ab\r\ncd", font, 200));
+        assertArrayEquals(new String[] {"ab", "cd"}, GraphicsUtil.wrapText("ab\ncd", font, 200));
         String line = "接住矿石和宝石避开石头达到目标分数即可过关";
         String[] parts = GraphicsUtil.wrapText(line, font, 60);
         assertTrue(parts.length > 1);
@@ -247,6 +256,7 @@ class GameRulesTest {
         }
         assertEquals("x", GraphicsUtil.extractBetween("a[x]b", "[", "]", 0));
         assertEquals("", GraphicsUtil.extractBetween("a[x", "[", "]", 0));
+        assertEquals("x", GraphicsUtil.extractBetween("a'x'b", "'", "'", 0));
     }
 
     @Test

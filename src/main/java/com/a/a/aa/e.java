@@ -1,32 +1,34 @@
 package com.a.a.aa;
 
+import ch.qos.logback.classic.Level;
+
 /**
- * Maps the level of an event to a print method code.
+ * Maps the level of an event to its syslog severity.
  */
 public class e {
   public static int w(ch.qos.logback.classic.spi.ILoggingEvent event) {
-    int eventMethod = 0;
+    int severity = 0;
 
-    ch.qos.logback.classic.Level level = event.getLevel();
-    // Levels 5000 and 10000 both map to 7. Any other value throws IllegalArgumentException.
+    Level level = event.getLevel();
+    // TRACE and DEBUG both map to 7. Any other level throws IllegalArgumentException.
     switch (level.levelInt) {
-    case 5000:
-    case 10000:
-      eventMethod = 7;
+    case Level.TRACE_INT:
+    case Level.DEBUG_INT:
+      severity = 7;
       break;
-  case 20000:
-      eventMethod = 6;
+    case Level.INFO_INT:
+      severity = 6;
       break;
-    case 30000:
-      eventMethod = 4;
+    case Level.WARN_INT:
+      severity = 4;
       break;
-  case 40000:
-      eventMethod = 3;
+    case Level.ERROR_INT:
+      severity = 3;
       break;
-  default:
+    default:
       throw new IllegalArgumentException("Level " + level + " is not a valid level for a printing method");
     }
 
-    return eventMethod;
+    return severity;
   }
 }

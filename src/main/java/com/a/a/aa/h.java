@@ -10,7 +10,7 @@ public class h {
    * A null listener, for example after a failed instantiation, is ignored. Setup and start run
    * before registration, so the listener is ready when added.
    */
-  private static void a(ch.qos.logback.classic.LoggerContext context, StatusListener listener) {
+  private static void startAndAdd(ch.qos.logback.classic.LoggerContext context, StatusListener listener) {
     if (listener == null)
       return;
 
@@ -19,21 +19,19 @@ public class h {
     }
 
     if (listener instanceof LifeCycle) {
-      LifeCycle uslCandidate = (LifeCycle) listener;
-      uslCandidate.start();
+      ((LifeCycle) listener).start();
     }
     context.getStatusManager().add(listener);
   }
 
-  private static void c(ch.qos.logback.classic.LoggerContext context, String listenerClassName) {
-    StatusListener statusListener = d(context, listenerClassName);
-    a(context, statusListener);
+  private static void addByClassName(ch.qos.logback.classic.LoggerContext context, String listenerClassName) {
+    startAndAdd(context, instantiate(context, listenerClassName));
   }
 
   /**
    * Returns null on any instantiation failure, which the caller then skips.
    */
-  private static StatusListener d(ch.qos.logback.classic.LoggerContext context, String listenerClassName) {
+  private static StatusListener instantiate(ch.qos.logback.classic.LoggerContext context, String listenerClassName) {
     StatusListener statusListener = null;
     try {
       statusListener = (StatusListener) OptionHelper.instantiateByClassName(listenerClassName, StatusListener.class, context);
@@ -50,7 +48,7 @@ public class h {
     // A listener is installed only when the property is non-empty.
     String listenerClass = OptionHelper.getSystemProperty("logback.statusListenerClass");
     if (!OptionHelper.isEmpty(listenerClass)) {
-      c(context, listenerClass);
+      addByClassName(context, listenerClass);
     }
   }
 

@@ -1,16 +1,16 @@
 public final class Entity {
-	public int kind;
 	public int x;
+	public int y;
 	// 速度
 	public int speed;
 	// 播放器
 	public SpritePlayer view;
 
-	public Entity(final SpriteSheetLoader a, final int kind, final int x) {
-		// Always 7, whatever the kind or the current level.
+	public Entity(final SpriteSheetLoader sprite, final int x, final int y) {
+		// Always 7, whatever the current level.
 		speed = 7;
-		view = new SpritePlayer(a);
-		this.kind = kind;
+		view = new SpritePlayer(sprite);
 		this.x = x;
+		this.y = y;
 	}
 }

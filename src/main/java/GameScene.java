@@ -720,8 +720,8 @@ public final class GameScene
         for (int i = 0; i < this.enemies.length; i++)
         {
             Unit unit = this.enemies[i];
-            unit.x += unit.speed;
-            unit.view.setOffset(unit.level, unit.x);
+            unit.y += unit.speed;
+            unit.view.setOffset(unit.x, unit.y);
         }
 
         if (this.lifeItem != null)
@@ -739,8 +739,8 @@ public final class GameScene
         if (this.cloud != null)
         {
             Entity cloud = this.cloud;
-            cloud.x += cloud.speed;
-            cloud.view.setOffset(cloud.kind, cloud.x);
+            cloud.y += cloud.speed;
+            cloud.view.setOffset(cloud.x, cloud.y);
             cloud.view.nextFrame();
         }
 
@@ -754,12 +754,12 @@ public final class GameScene
                 if (this.player.painter.collidesWith(this.enemies[i].view, 0, 0, true))
                 {
                     // A value of 0 adds 1 point and a value of 1 adds 4, each with its own popup.
-                    if (enemies[i].y == 0)
+                    if (enemies[i].kind == 0)
                     {
                         showBonusB = true;
                         score++;
                     }
-                    if (enemies[i].y == 1)
+                    if (enemies[i].kind == 1)
                     {
                         showBonusC = true;
                         score += 4;
@@ -870,7 +870,7 @@ public final class GameScene
         // Ore past y 205, the player's height, counts in deaths and is replaced at the top.
         for (int i = 0; i < this.enemies.length; i++)
         {
-            if (this.enemies[i].x - 20 >= 185)
+            if (this.enemies[i].y - 20 >= 185)
             {
                 enemies[i]=null;
                 deaths++;
@@ -916,7 +916,7 @@ public final class GameScene
             }
         }
 
-        if (this.cloud != null && this.cloud.x - 20 >= 185)
+        if (this.cloud != null && this.cloud.y - 20 >= 185)
         {
             this.cloud = null;
             cloudSprite = null;

@@ -15,9 +15,6 @@ public final class SpritePlayer {
     public SpritePlayer(final SpriteSheetLoader sprite) {
         this.sprite = sprite;
         active = true;
-
-        // default sequence is 0
-        int sequenceCount = this.sprite.sequenceCount;
     }
 
     private int frameAt(final int i) {
@@ -82,11 +79,11 @@ public final class SpritePlayer {
         } else {
             // Only part 0 of each sprite's current frame is compared, each shifted by its own
             // player's offset.
-            int[] thisRect1 = other.getPartBounds(0);
-            int thisX1 = thisRect1[0];
-            int thisY1 = thisRect1[1];
-            int ow = thisRect1[2];
-            int oh = thisRect1[3];
+            int[] otherRect = other.getPartBounds(0);
+            int ox = otherRect[0];
+            int oy = otherRect[1];
+            int ow = otherRect[2];
+            int oh = otherRect[3];
 
             // 检查sprite是否激活
             if (!active) {
@@ -98,14 +95,14 @@ public final class SpritePlayer {
                 System.out.println("帧碰撞索引越界，帧：" + currentFrame);
                 throw new ArrayIndexOutOfBoundsException();
             } else {
-                int[] thisRect2 = getPartBounds(0);
-                int thisX2 = thisRect2[0];
-                int thisY2 = thisRect2[1];
-                int tw = thisRect2[2];
-                int th = thisRect2[3];
+                int[] thisRect = getPartBounds(0);
+                int tx = thisRect[0];
+                int ty = thisRect[1];
+                int tw = thisRect[2];
+                int th = thisRect[3];
 
                 // 检查是否重叠
-                return GraphicsUtil.rectsIntersect(thisX1, thisY1, ow, oh, thisX2, thisY2, tw, th);
+                return GraphicsUtil.rectsIntersect(ox, oy, ow, oh, tx, ty, tw, th);
             }
         }
     }
@@ -180,7 +177,7 @@ public final class SpritePlayer {
         int currentFrame = frameAt(sequenceIndex);
         // An out-of-range frame index keeps the previous frame, although sequenceIndex has already
         // advanced.
-        if (currentFrame < 0 || currentFrame >= sprite.partCount) {
+        if (currentFrame < 0 || currentFrame >= sprite.frameCount) {
             System.out.println("设置单帧索引越界");
         } else {
             this.currentFrame = currentFrame;

@@ -12,7 +12,7 @@ import javax.microedition.enhance.MIDPHelper;
 public final class SpriteSheetLoader {
     private int rectsCount;
     public int[][] rects;
-    public int partCount; // frame数量
+    public int frameCount; // frame数量
     public int[][] frames;
     public int sequenceCount; // 动画指令列数
     public int[][] sequences; // 动画序列
@@ -41,26 +41,26 @@ public final class SpriteSheetLoader {
             }
 
             // read frames
-            partCount = dis.readInt();
-            frames = new int[partCount][];
+            frameCount = dis.readInt();
+            frames = new int[frameCount][];
             for (int i = 0; i < frames.length; i++) {
                 // read frame header
                 int rectCount = dis.readInt();
-                int widthCount = dis.readInt();
-                int heightCount = dis.readInt();
-                // Frame size is 8 header ints, then 4 ints per rect entry, 4 per width entry and 2
-                // per height entry. For example, counts 2, 1 and 3 give 8 + 8 + 4 + 6 = 26.
-                int len = 8 + 4 * rectCount + 4 * widthCount + 2 * heightCount;
+                int boxCount = dis.readInt();
+                int pointCount = dis.readInt();
+                // Frame size is 8 header ints, then 4 ints per rect entry, 4 per collision box and 2
+                // per point. For example, counts 2, 1 and 3 give 8 + 8 + 4 + 6 = 26.
+                int len = 8 + 4 * rectCount + 4 * boxCount + 2 * pointCount;
                 frames[i] = new int[len];
 
                 // len
                 frames[i][0] = len;
                 // rectCount
                 frames[i][1] = rectCount;
-                // widthCount
-                frames[i][2] = widthCount;
-                // heightCount
-                frames[i][3] = heightCount;
+                // boxCount
+                frames[i][2] = boxCount;
+                // pointCount
+                frames[i][3] = pointCount;
                 // X
                 frames[i][4] = dis.readInt();
                 // Y
@@ -80,7 +80,7 @@ public final class SpriteSheetLoader {
                 }
 
                 // read frame data
-                for (int j = 0; j < widthCount; j++) {
+                for (int j = 0; j < boxCount; j++) {
                     for (int k = 0; k < 4; k++) {
                         frames[i][index + k] = dis.readInt();
                     }
@@ -88,7 +88,7 @@ public final class SpriteSheetLoader {
                 }
 
                 // read frame data
-                for (int j = 0; j < heightCount; j++) {
+                for (int j = 0; j < pointCount; j++) {
                     for (int k = 0; k < 2; k++) {
                         frames[i][index + k] = dis.readInt();
                     }

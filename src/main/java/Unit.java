@@ -1,16 +1,16 @@
 public final class Unit {
-	public int level;
-	public int x, y;
+	public int x;
+	public int y, kind;
 	// 播放器
 	public SpritePlayer view;
 	public byte speed;
 
-	public Unit(final SpriteSheetLoader a, final int level, final int x, final int y) {
-		this.view = new SpritePlayer(a);
-		this.level = level;
+	public Unit(final SpriteSheetLoader sprite, final int x, final int y, final int kind) {
+		this.view = new SpritePlayer(sprite);
 		this.x = x;
 		this.y = y;
-		// Speed comes from the global GameScene.level, not the level argument: 6 at levels 0-1,
+		this.kind = kind;
+		// Speed comes from the global GameScene.level, not an argument: 6 at levels 0-1,
 		// one more every two levels, and 11 from level 10.
 		switch (GameScene.level) {
 		case 0: {

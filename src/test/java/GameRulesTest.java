@@ -29,7 +29,7 @@ class GameRulesTest {
         GameScene scene = new GameScene();
         scene.state = 2;
         for (Unit ore : (Unit[]) Play.get(scene, "enemies")) {
-            ore.x = -10000;
+            ore.y = -10000;
         }
         for (FallingSprite stone : (FallingSprite[]) Play.get(scene, "stones")) {
             stone.posY = -10000;
@@ -37,7 +37,7 @@ class GameRulesTest {
         ((Diamond) Play.get(scene, "diamond")).posY = -10000;
         ((LifeItem) Play.get(scene, "lifeItem")).posY = -10000;
         ((ConstantSpeedSprite) Play.get(scene, "wing")).posY = -10000;
-        ((Entity) Play.get(scene, "cloud")).x = -10000;
+        ((Entity) Play.get(scene, "cloud")).y = -10000;
         scene.update();
         return scene;
     }
@@ -111,9 +111,9 @@ class GameRulesTest {
         Unit[] ore = (Unit[]) Play.get(scene, "enemies");
         GameScene.score = 0;
         for (int kind = 0; kind < 2; kind++) {
-            ore[kind].level = player.posX;
-            ore[kind].x = player.posY - ore[kind].speed;
-            ore[kind].y = kind;
+            ore[kind].x = player.posX;
+            ore[kind].y = player.posY - ore[kind].speed;
+            ore[kind].kind = kind;
         }
         scene.update();
         assertEquals(5, GameScene.score);
@@ -125,8 +125,8 @@ class GameRulesTest {
         Play.set(wing, "posX", player.posX);
         wing.posY = player.posY - 6;
         Entity clew = (Entity) Play.get(scene, "cloud");
-        clew.kind = player.posX;
-        clew.x = player.posY - clew.speed;
+        clew.x = player.posX;
+        clew.y = player.posY - clew.speed;
         GameScene.lives = 3;
         scene.update();
         assertEquals(4, GameScene.lives);
@@ -209,7 +209,7 @@ class GameRulesTest {
     void spriteSheetFollowsTheFileLayout() {
         SpriteSheetLoader sheet = new SpriteSheetLoader("/sprite/layout.sprite", null);
         assertArrayEquals(new int[] {10, 0, 6, 8}, sheet.rects[1]);
-        assertEquals(2, sheet.partCount);
+        assertEquals(2, sheet.frameCount);
         assertArrayEquals(new int[] {26, 2, 1, 3, 1, 2, 3, 4, 0, -5, -5, 0, 1, 0, 0, 1, -5, -5, 10, 10, 1, 1, 2, 2, 3, 3},
                 sheet.frames[0]);
         assertEquals(16, sheet.frames[1].length);

@@ -59,7 +59,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	protected final void keyReleased(final int n) {
 		this.game.pointerPressed = n;
 		if (GameMenu.state == 3) {
-			this.game.menu.clearPlayerFlags();
+			this.game.scene.clearPlayerFlags();
 		}
 	}
 
@@ -79,7 +79,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		this.game.pointerX = ox;
 		this.game.pointerY = oy;
 		if (GameMenu.state == 3) {
-			this.game.menu.resetPlayerFlags();
+			this.game.scene.resetPlayerFlags();
 		}
 	}
 

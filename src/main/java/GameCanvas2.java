@@ -13,7 +13,7 @@ public final class GameCanvas2 {
     private boolean confirmOpen;
     private byte confirmSelection;
     private GameMenu game;
-    public GameScene menu;
+    public GameScene scene;
     private boolean returnToMenu;
     private javax.microedition.lcdui.Image logoImage;
 
@@ -26,7 +26,7 @@ public final class GameCanvas2 {
     private javax.microedition.lcdui.Image[] menuItems = new javax.microedition.lcdui.Image[5];
     private javax.microedition.lcdui.Image confirmButton;
     private javax.microedition.lcdui.Image frameImage;
-    private PurchaseScreen animation;
+    private PurchaseScreen purchaseScreen;
     private javax.microedition.lcdui.Image tutuLogo;
     private javax.microedition.lcdui.Image backdrop;
     private boolean exitConfirm;
@@ -102,14 +102,14 @@ public final class GameCanvas2 {
                     case 3: {
                         // Taps reach the scene only while play runs. The corner at (0, 295) maps
                         // to -6, which opens the pause menu below.
-                        if (!menu.gameOver && !menu.levelClear) {
-                            menu.onTap();
+                        if (!scene.gameOver && !scene.levelClear) {
+                            scene.onTap();
                             if (GraphicsUtil.pointInRect(pointerX, pointerY, 0, 295, 40, 35)) {
                                 pendingKey = -6;
                             }
                         }
-                        if (menu.gameOver) {
-                            if (menu.confirmOpen) {
+                        if (scene.gameOver) {
+                            if (scene.confirmOpen) {
                                 if (GraphicsUtil.pointInRect(pointerX, pointerY, 70, 140, 100, 20)) {
                                     if (game.musicOn) {
                                         game.playMusic((byte) 1, (byte) 2);
@@ -119,10 +119,10 @@ public final class GameCanvas2 {
                                     }
                                     game.recordScore(GameScene.score);
                                     switchScene((byte) 2);
-                                    menu.state = 0;
-                                    menu.confirmOpen = false;
+                                    scene.state = 0;
+                                    scene.confirmOpen = false;
                                 } else if (GraphicsUtil.pointInRect(pointerX, pointerY, 70, 160, 100, 20)) {
-                                    menu.confirmOpen = false;
+                                    scene.confirmOpen = false;
                                 }
                             } else if (GraphicsUtil.pointInRect(pointerX, pointerY, 70, 140, 100, 25)) {
                                 if (game.musicOn) {
@@ -134,7 +134,7 @@ public final class GameCanvas2 {
                                 game.recordScore(GameScene.score);
                                 GameScene.timeLeft = 60;
                                 queueTransition((byte) 3);
-                                menu = new GameScene();
+                                scene = new GameScene();
                                 // Level 0 starts over with score 0 and 3 lives. Later levels
                                 // reload saved progress with loadData(2).
                                 if (GameScene.level == 0) {
@@ -144,12 +144,12 @@ public final class GameCanvas2 {
                                     game.loadData((byte) 2);
                                 }
                             } else if (GraphicsUtil.pointInRect(pointerX, pointerY, 70, 165, 100, 25)) {
-                                menu.confirmOpen = true;
+                                scene.confirmOpen = true;
                             }
                         }
                         // After a level clear any tap becomes -5. The clear itself is handled in
                         // the key switch for any nonzero key.
-                        if (!menu.levelClear || !GraphicsUtil.pointInRect(pointerX, pointerY, 0, 0, 320, 240)) break;
+                        if (!scene.levelClear || !GraphicsUtil.pointInRect(pointerX, pointerY, 0, 0, 320, 240)) break;
                         pendingKey = -5;
                         break;
                     }
@@ -181,7 +181,7 @@ public final class GameCanvas2 {
                         }
                         break;
                     case 14: {
-                        animation.handleKey(pendingKey);
+                        purchaseScreen.handleKey(pendingKey);
                         break;
                     }
                     case 8: {
@@ -206,7 +206,7 @@ public final class GameCanvas2 {
                                 game.loadData((byte) 2);
                             }
                             GameScene.timeLeft = 60;
-                            menu = new GameScene();
+                            scene = new GameScene();
                             switchScene((byte) 3);
                         } else if (GraphicsUtil.pointInRect(pointerX, pointerY, 74, 154, 40, 30)) {
                             switchScene((byte) 9);
@@ -416,7 +416,7 @@ public final class GameCanvas2 {
                                             game.loadData((byte) 2);
                                         }
                                         GameScene.timeLeft = 60;
-                                        menu = new GameScene();
+                                        scene = new GameScene();
                                         switchScene((byte) 3);
                                         break;
                                     }
@@ -441,69 +441,69 @@ public final class GameCanvas2 {
                     case 3: {
                         // The scene handles the key only while play runs. -6 then opens the pause
                         // menu.
-                        if (!menu.gameOver && !menu.levelClear) {
-                            menu.onPress();
+                        if (!scene.gameOver && !scene.levelClear) {
+                            scene.onPress();
                             switch (pendingKey) {
                                 case -6: {
                                     switchScene((byte) 8);
                                 }
                             }
-                        } else if (menu.gameOver) {
-                            if (menu.confirmOpen) {
+                        } else if (scene.gameOver) {
+                            if (scene.confirmOpen) {
                                 switch (pendingKey) {
                                     case -2: 
                                     case 98: {
-                                        if (menu.confirmSelection > 0) {
-                                            menu.confirmSelection = 0;
+                                        if (scene.confirmSelection > 0) {
+                                            scene.confirmSelection = 0;
                                             break;
                                         }
-                                        menu.confirmSelection++;
+                                        scene.confirmSelection++;
                                         break;
                                     }
                                     case -1: 
                                     case 116: {
-                                        if (menu.confirmSelection > 0) {
-                                            menu.confirmSelection--;
+                                        if (scene.confirmSelection > 0) {
+                                            scene.confirmSelection--;
                                             break;
                                         }
-                                        menu.confirmSelection = 1;
+                                        scene.confirmSelection = 1;
                                         break;
                                     }
                                     case -6: 
                                     case -5: 
                                     case 103: {
-                                        if (menu.confirmSelection == 0) {
+                                        if (scene.confirmSelection == 0) {
                                             game.recordScore(GameScene.score);
                                             if (game.musicOn) {
                                                 game.closeMusic((byte) 1);
                                             }
                                             switchScene((byte) 2);
-                                            menu.state = 0;
-                                            menu.confirmOpen = false;
+                                            scene.state = 0;
+                                            scene.confirmOpen = false;
                                             break;
                                         }
-                                        if (menu.confirmSelection != 1) break;
-                                        menu.confirmOpen = false;
+                                        if (scene.confirmSelection != 1) break;
+                                        scene.confirmOpen = false;
                                     }
                                 }
                             } else {
                                 switch (pendingKey) {
                                     case -2: 
                                     case 98: {
-                                        if (menu.menuSelection > 0) {
-                                            menu.menuSelection = 0;
+                                        if (scene.menuSelection > 0) {
+                                            scene.menuSelection = 0;
                                             break;
                                         }
-                                        menu.menuSelection++;
+                                        scene.menuSelection++;
                                         break;
                                     }
                                     case -1: 
                                     case 116: {
-                                        if (menu.menuSelection > 0) {
-                                            menu.menuSelection--;
+                                        if (scene.menuSelection > 0) {
+                                            scene.menuSelection--;
                                             break;
                                         }
-                                        menu.menuSelection = 1;
+                                        scene.menuSelection = 1;
                                         break;
                                     }
                                     case -6: 
@@ -511,10 +511,10 @@ public final class GameCanvas2 {
                                     case 103: {
                                         // Selection 1 asks for confirmation first. Selection 0
                                         // retries at once.
-                                        if (menu.menuSelection == 1) {
-                                            menu.confirmOpen = true;
+                                        if (scene.menuSelection == 1) {
+                                            scene.confirmOpen = true;
                                         }
-                                        if (menu.menuSelection != 0) break;
+                                        if (scene.menuSelection != 0) break;
                                         if (game.musicOn) {
                                             game.playMusic((byte) 1, (byte) 2);
                                             game.startMusic((byte) 1);
@@ -526,7 +526,7 @@ public final class GameCanvas2 {
                                         // new GameScene is built.
                                         GameScene.timeLeft = 60;
                                         queueTransition((byte) 3);
-                                        menu = new GameScene();
+                                        scene = new GameScene();
                                         if (GameScene.level == 0) {
                                             GameScene.score = 0;
                                             GameScene.lives = 3;
@@ -541,13 +541,13 @@ public final class GameCanvas2 {
                         // goes up, a fresh GameScene is built and progress is saved with
                         // saveData(2), the same argument loadData(2) uses when restarting above
                         // level 0.
-                        if (menu.levelClear) {
+                        if (scene.levelClear) {
                             queueTransition((byte) 12);
                             GameScene.timeLeft = 60;
                             game.recordScore(GameScene.score);
                             queueTransition((byte) 3);
                             GameScene.level++;
-                            menu = new GameScene();
+                            scene = new GameScene();
                             game.saveData((byte) 2);
                         }
                         break;
@@ -605,7 +605,7 @@ public final class GameCanvas2 {
                         break;
                     }
                     case 14: {
-                        animation.handleKey(pendingKey);
+                        purchaseScreen.handleKey(pendingKey);
                         break;
                     }
                 }
@@ -618,13 +618,13 @@ public final class GameCanvas2 {
     }
 
     /**
-     * switchScene ends in game.enterState, so game must be set first. animation must exist before
-     * state 14 is entered.
+     * switchScene ends in game.enterState, so game must be set first. purchaseScreen must exist
+     * before state 14 is entered.
      */
     public final void init(GameMenu game) {
         this.game = game;
         switchScene((byte) 0);
-        animation = new PurchaseScreen(this, game);
+        purchaseScreen = new PurchaseScreen(this, game);
     }
 
     /**
@@ -669,7 +669,7 @@ public final class GameCanvas2 {
                             queueTransition((byte) 14);
                         }
                         returnToMenu = false;
-                        menu.update();
+                        scene.update();
                         break;
                     }
                     case 12: {
@@ -688,12 +688,12 @@ public final class GameCanvas2 {
                         GameScene.lives = 3;
                         GameScene.score = 0;
                         GameScene.timeLeft = 60;
-                        menu = new GameScene();
+                        scene = new GameScene();
                         queueTransition((byte) 3);
                         break;
                     }
                     case 14: {
-                        animation.tick();
+                        purchaseScreen.tick();
                     }
                 }
             }
@@ -866,7 +866,7 @@ public final class GameCanvas2 {
                     break;
                 }
                 case 14: {
-                    animation.render(graphics);
+                    purchaseScreen.render(graphics);
                 }
             }
             paintTransition();
@@ -943,7 +943,7 @@ public final class GameCanvas2 {
     private void paintBackdrop() {
         DrawUtil.fillRect(graphics, 0, 0, 320, 240, 16777215);
         DrawUtil.drawImageAt(graphics, backdrop, 160, 120, 3);
-        menu.render();
+        scene.render();
         paintSoftKeys();
     }
 
@@ -1306,8 +1306,8 @@ public final class GameCanvas2 {
                     // States 3 and 8 paint it through paintBackdrop.
                     backdrop = GraphicsUtil.loadImage("image/beijing02");
                     // A GameScene is created as soon as the main menu loads, so the later paints
-                    // in states 3 and 8 find a menu.
-                    menu = new GameScene();
+                    // in states 3 and 8 find a scene.
+                    scene = new GameScene();
                     if (game.musicOn) {
                         game.playMusic((byte) 1, (byte) 1);
                         game.startMusic((byte) 1);
@@ -1340,7 +1340,7 @@ public final class GameCanvas2 {
                     break;
                 }
                 case 14: {
-                    animation.loadList();
+                    purchaseScreen.loadList();
                 }
             }
         }

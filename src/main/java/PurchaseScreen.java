@@ -144,7 +144,7 @@ public final class PurchaseScreen {
                             case 0:
                                 director.recordScore(GameScene.score);
                                 game.queueTransition((byte) 3);
-                                game.menu = new GameScene(director, game);
+                                game.scene = new GameScene(director, game);
                                 GameCanvas2.endingSeen = true;
                                 director.saveData((byte) 2);
                                 director.saveData((byte) 3);
@@ -155,7 +155,7 @@ public final class PurchaseScreen {
                                 director.recordScore(GameScene.score);
                                 game.queueTransition((byte) 3);
                                 director.saveData((byte) 2);
-                                game.menu = new GameScene(director, game);
+                                game.scene = new GameScene(director, game);
                                 GameScene.lives = 10;
                                 break;
                         }

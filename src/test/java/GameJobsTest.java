@@ -29,7 +29,7 @@ class GameJobsTest {
     }
 
     static Avatar player() {
-        return (Avatar) Play.get(Play.game.menu, "player");
+        return (Avatar) Play.get(Play.game.scene, "player");
     }
 
     /** From the main menu: the first entry, the loading bar, the tutorial, then the countdown to play. */
@@ -40,12 +40,12 @@ class GameJobsTest {
         Play.key(-5);
         Play.waitState(3);
         Play.key(-5);
-        Play.waitFor("play", () -> Play.game.menu.state == 2);
+        Play.waitFor("play", () -> Play.game.scene.state == 2);
     }
 
     /** Moves the level's stones far above the screen, so that no stone freezes the player while a test steers. */
     static void calm() {
-        for (FallingSprite stone : (FallingSprite[]) Play.get(Play.game.menu, "stones")) {
+        for (FallingSprite stone : (FallingSprite[]) Play.get(Play.game.scene, "stones")) {
             stone.posY = -100000;
         }
         GameScene.frozen = false;
@@ -55,7 +55,7 @@ class GameJobsTest {
     static void endLevel(int score) {
         GameScene.score = score;
         GameScene.timeLeft = 1;
-        Play.waitFor("the level end", () -> Play.game.menu.gameOver || Play.game.menu.levelClear);
+        Play.waitFor("the level end", () -> Play.game.scene.gameOver || Play.game.scene.levelClear);
     }
 
     @Test
@@ -148,15 +148,15 @@ class GameJobsTest {
         assertEquals(0, GameScene.score);
         assertEquals(3, GameScene.lives);
         assertEquals(60, GameScene.timeLeft);
-        assertEquals(0, Play.game.menu.state);
+        assertEquals(0, Play.game.scene.state);
     }
 
     @Test
     @Order(7)
     void playCountsDownSteersScoresAndTimes() {
         Play.key(-5);
-        assertEquals(1, Play.game.menu.state);
-        Play.waitFor("the countdown", () -> Play.game.menu.state == 2);
+        assertEquals(1, Play.game.scene.state);
+        Play.waitFor("the countdown", () -> Play.game.scene.state == 2);
         calm();
         Play.nextFrame();
         Play.onEventThread(() -> Play.canvas.keyPressed(-3));
@@ -165,10 +165,10 @@ class GameJobsTest {
         Play.waitFor("the timer", () -> GameScene.timeLeft < 60);
 
         int score = GameScene.score;
-        Diamond diamond = (Diamond) Play.get(Play.game.menu, "diamond");
+        Diamond diamond = (Diamond) Play.get(Play.game.scene, "diamond");
         diamond.posX = player().posX;
         diamond.posY = player().posY - diamond.velocity;
-        Play.waitFor("the diamond", () -> Play.get(Play.game.menu, "diamond") != diamond);
+        Play.waitFor("the diamond", () -> Play.get(Play.game.scene, "diamond") != diamond);
         assertTrue(GameScene.score >= score + 8);
     }
 
@@ -235,10 +235,10 @@ class GameJobsTest {
         Play.key(-1);
         GameScene.score = 5;
         GameScene.timeLeft = 20;
-        GameScene old = Play.game.menu;
+        GameScene old = Play.game.scene;
         Play.key(-5);
         assertEquals(3, GameMenu.state);
-        assertNotSame(old, Play.game.menu);
+        assertNotSame(old, Play.game.scene);
         assertEquals(0, GameScene.score);
         assertEquals(3, GameScene.lives);
         assertEquals(60, GameScene.timeLeft);
@@ -260,17 +260,17 @@ class GameJobsTest {
     void gameOverRetriesByKeyAndTapWithAFullTimer() {
         newGame();
         endLevel(0);
-        assertTrue(Play.game.menu.gameOver);
-        GameScene over = Play.game.menu;
+        assertTrue(Play.game.scene.gameOver);
+        GameScene over = Play.game.scene;
         Play.key(-5);
-        assertNotSame(over, Play.game.menu);
+        assertNotSame(over, Play.game.scene);
         assertEquals(60, GameScene.timeLeft);
         Play.key(-5);
-        Play.waitFor("play", () -> Play.game.menu.state == 2);
+        Play.waitFor("play", () -> Play.game.scene.state == 2);
         endLevel(0);
-        GameScene again = Play.game.menu;
+        GameScene again = Play.game.scene;
         Play.tap(100, 150);
-        Play.waitFor("the retry", () -> Play.game.menu != again);
+        Play.waitFor("the retry", () -> Play.game.scene != again);
         assertEquals(60, GameScene.timeLeft);
     }
 
@@ -278,7 +278,7 @@ class GameJobsTest {
     @Order(12)
     void gameOverBackToMenuThenNewGameHasAFullTimer() {
         Play.key(-5);
-        Play.waitFor("play", () -> Play.game.menu.state == 2);
+        Play.waitFor("play", () -> Play.game.scene.state == 2);
         endLevel(0);
         Play.key(-2);
         Play.key(-5);
@@ -293,7 +293,7 @@ class GameJobsTest {
     @Order(13)
     void levelClearGoesOnAndSavesProgress() throws Exception {
         endLevel(70);
-        assertTrue(Play.game.menu.levelClear);
+        assertTrue(Play.game.scene.levelClear);
         Play.key(-5);
         assertEquals(1, GameScene.level);
         assertEquals(60, GameScene.timeLeft);
@@ -348,7 +348,7 @@ class GameJobsTest {
     @Test
     @Order(16)
     void reviveGivesTenLives() {
-        Play.waitFor("play", () -> Play.game.menu.state != 0);
+        Play.waitFor("play", () -> Play.game.scene.state != 0);
         GameScene.lives = 0;
         Play.waitState(14);
         assertEquals(1, PurchaseScreen.gameType);

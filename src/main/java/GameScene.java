@@ -21,7 +21,7 @@ public final class GameScene
      */
     private static int playerStartX = 160;
     public byte state;
-    private Unit[] enemies;
+    private Unit[] ores;
     private ConstantSpeedSprite wing;
     private FallingSprite[] stones;
     private Entity cloud;
@@ -49,12 +49,12 @@ public final class GameScene
     private int tickCounter;
     private int readyCounter;
     private Image bonusTextImage;
-    private int bonusCountA = 8;
-    private boolean showBonusA;
-    private byte bonusCountB = 1;
-    private boolean showBonusB;
-    private byte bonusCountC = 4;
-    private boolean showBonusC;
+    private int diamondPoints = 8;
+    private boolean showDiamondPoints;
+    private byte smallOrePoints = 1;
+    private boolean showSmallOrePoints;
+    private byte largeOrePoints = 4;
+    private boolean showLargeOrePoints;
     public byte menuSelection;
     public boolean confirmOpen;
     public byte confirmSelection;
@@ -108,7 +108,7 @@ public final class GameScene
         switch (level)
         {
             case 0:
-                enemies = new Unit[6];
+                ores = new Unit[6];
                 stoneCount = 4;
                 stones = new FallingSprite[stoneCount];
                 lives = 3;
@@ -117,49 +117,49 @@ public final class GameScene
                 targetScore = 70;
                 break;
             case 1:
-                enemies = new Unit[5];
+                ores = new Unit[5];
                 stoneCount = 4;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 99;
                 break;
             case 2:
-                enemies = new Unit[6];
+                ores = new Unit[6];
                 stoneCount = 5;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 141;
                 break;
             case 3:
-                enemies = new Unit[5];
+                ores = new Unit[5];
                 stoneCount = 5;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 203;
                 break;
             case 4:
-                enemies = new Unit[6];
+                ores = new Unit[6];
                 stoneCount = 6;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 285;
                 break;
             case 5:
-                enemies = new Unit[5];
+                ores = new Unit[5];
                 stoneCount = 6;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 387;
                 break;
             case 6:
-                enemies = new Unit[4];
+                ores = new Unit[4];
                 stoneCount = 4;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 509;
                 break;
             case 7:
-                enemies = new Unit[4];
+                ores = new Unit[4];
                 stoneCount = 5;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 651;
                 break;
             case 8:
-                enemies = new Unit[4];
+                ores = new Unit[4];
                 stoneCount = 6;
                 stones = new FallingSprite[stoneCount];
                 targetScore = 813;
@@ -167,7 +167,7 @@ public final class GameScene
             // Endless levels leave targetScore at its old value. render hides the target and the
             // timer there.
             default:
-                enemies = new Unit[4];
+                ores = new Unit[4];
                 stoneCount = 6;
                 stones = new FallingSprite[stoneCount];
                 break;
@@ -186,7 +186,7 @@ public final class GameScene
 
         // The species sprites above must be loaded first, because each Unit takes one of them by
         // type.
-        for (int index = 0; index < enemies.length; ++index)
+        for (int index = 0; index < ores.length; ++index)
         {
             spawnX = GraphicsUtil.randomInt(320);
             spawnY = GraphicsUtil.randomInt(240);
@@ -204,7 +204,7 @@ public final class GameScene
                 spawnType = 1;
             }
             // Ore starts within one screen height above the top.
-            enemies[index] = new Unit(speciesSprites[spawnType], spawnX, spawnY - 240, spawnType);
+            ores[index] = new Unit(speciesSprites[spawnType], spawnX, spawnY - 240, spawnType);
         }
         stoneImages[0] = GraphicsUtil.loadImage("image/xiaoshitou");
         stoneSprites[0] = new SpriteSheetLoader("/sprite/stoneXiao.sprite", stoneImages[0]);
@@ -277,9 +277,6 @@ public final class GameScene
         reviveAnim = new SpritePlayer(reviveSprite);
     }
 
-    /**
-     * The GameMenu built here is not kept.
-     */
     public GameScene()
     {
         this.speciesImages = new Image[2];
@@ -288,7 +285,6 @@ public final class GameScene
         this.stoneSprites = new SpriteSheetLoader[2];
         // Must be set before loadAssets, which creates the Avatar at this height.
         this.playerStartY = 205;
-        new GameMenu();
         this.loadAssets();
     }
 
@@ -326,9 +322,9 @@ public final class GameScene
             this.lifeItem.view.paint(GameCanvas2.graphics);
         }
 
-        for (int index = 0; index < this.enemies.length; ++index)
+        for (int index = 0; index < this.ores.length; ++index)
         {
-            this.enemies[index].view.paint(GameCanvas2.graphics);
+            this.ores[index].view.paint(GameCanvas2.graphics);
         }
 
         if (this.wing != null)
@@ -401,33 +397,33 @@ public final class GameScene
 
             // Each bonus flag is set on a pickup and cleared after one draw, so the popup lasts a
             // single frame.
-            if (this.showBonusA)
+            if (this.showDiamondPoints)
             {
                 // The bonus strip has 11 equal cells. Cell 0 is drawn as a leading glyph before
                 // the number.
                 DrawUtil.drawImageAligned(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
                                    this.bonusTextImage.getHeight(), 0);
-                DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.bonusCountA + 1, this.player.posX, this.player.posY - 55,
+                DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.diamondPoints + 1, this.player.posX, this.player.posY - 55,
                                     this.bonusTextImage.getWidth() / 11, this.bonusTextImage.getHeight(), 2, false, 0);
-                this.showBonusA = false;
+                this.showDiamondPoints = false;
             }
 
-            if (this.showBonusB)
+            if (this.showSmallOrePoints)
             {
                 DrawUtil.drawImageAligned(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
                                    this.bonusTextImage.getHeight(), 0);
-                DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.bonusCountB + 1, this.player.posX, this.player.posY - 55,
+                DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.smallOrePoints + 1, this.player.posX, this.player.posY - 55,
                                     this.bonusTextImage.getWidth() / 11, this.bonusTextImage.getHeight(), 2, false, 0);
-                this.showBonusB = false;
+                this.showSmallOrePoints = false;
             }
 
-            if (this.showBonusC)
+            if (this.showLargeOrePoints)
             {
                 DrawUtil.drawImageAligned(GameCanvas2.graphics, this.bonusTextImage, this.player.posX - 15, this.player.posY - 55, 0, 0, this.bonusTextImage.getWidth() / 11,
                                    this.bonusTextImage.getHeight(), 0);
-                DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.bonusCountC + 1, this.player.posX, this.player.posY - 55,
+                DrawUtil.drawNumber(GameCanvas2.graphics, this.bonusTextImage, this.largeOrePoints + 1, this.player.posX, this.player.posY - 55,
                                     this.bonusTextImage.getWidth() / 11, this.bonusTextImage.getHeight(), 2, false, 0);
-                this.showBonusC = false;
+                this.showLargeOrePoints = false;
             }
 
             // A translucent fill dims the play field under the game-over menu.
@@ -552,7 +548,7 @@ public final class GameScene
             case 2:
 
                 // While frozen, key presses do not steer the player.
-                if (GameScene.frozen == false)
+                if (!GameScene.frozen)
                 {
                     this.player.updateDirection();
                     return;
@@ -598,16 +594,12 @@ public final class GameScene
     {
         this.player.movingRight = false;
         this.player.movingLeft = false;
-        this.player.movingLeft = false;
-        this.player.movingRight = false;
     }
 
     public final void resetPlayerFlags()
     {
         this.player.movingRight = false;
         this.player.movingLeft = false;
-        this.player.movingLeft = false;
-        this.player.movingRight = false;
     }
 
     /**
@@ -717,9 +709,9 @@ public final class GameScene
         for (int i = 0; i < stones.length; i++)
             this.stones[i].paint();
 
-        for (int i = 0; i < this.enemies.length; i++)
+        for (int i = 0; i < this.ores.length; i++)
         {
-            Unit unit = this.enemies[i];
+            Unit unit = this.ores[i];
             unit.y += unit.speed;
             unit.view.setOffset(unit.x, unit.y);
         }
@@ -749,26 +741,26 @@ public final class GameScene
         // animation.
         if (!resetting && this.player.painter.getSequenceId() != 16)
         {
-            for (int i = 0; i < this.enemies.length; i++)
+            for (int i = 0; i < this.ores.length; i++)
             {
-                if (this.player.painter.collidesWith(this.enemies[i].view, 0, 0, true))
+                if (this.player.painter.collidesWith(this.ores[i].view, 0, 0, true))
                 {
                     // A value of 0 adds 1 point and a value of 1 adds 4, each with its own popup.
-                    if (enemies[i].kind == 0)
+                    if (ores[i].kind == 0)
                     {
-                        showBonusB = true;
+                        showSmallOrePoints = true;
                         score++;
                     }
-                    if (enemies[i].kind == 1)
+                    if (ores[i].kind == 1)
                     {
-                        showBonusC = true;
+                        showLargeOrePoints = true;
                         score += 4;
                     }
                     // Caught ore is replaced at once, at the top edge, so the array never holds
                     // null after this loop.
-                    this.enemies[i] = null;
+                    this.ores[i] = null;
                     this.spawnX = GraphicsUtil.randomInt(320);
-                    spawnType = (byte) GraphicsUtil.randomInt(this.spawnRange);
+                    spawnType = GraphicsUtil.randomInt(this.spawnRange);
                     if (spawnType <= 80)
                     {
                         spawnType = 0;
@@ -777,7 +769,7 @@ public final class GameScene
                     {
                         spawnType = 1;
                     }
-                    this.enemies[i] = new Unit(this.speciesSprites[spawnType], spawnX, 0, spawnType);
+                    this.ores[i] = new Unit(this.speciesSprites[spawnType], spawnX, 0, spawnType);
                 }
             }
 
@@ -785,7 +777,7 @@ public final class GameScene
             if (this.player.painter.collidesWith(this.diamond.view, 0, 0, true))
             {
                 diamond = null;
-                showBonusA = true;
+                showDiamondPoints = true;
                 score += 8;
                 spawnX = GraphicsUtil.randomInt(320);
                 spawnY = GraphicsUtil.randomInt(240);
@@ -868,14 +860,14 @@ public final class GameScene
         }
 
         // Ore past y 205, the player's height, counts in deaths and is replaced at the top.
-        for (int i = 0; i < this.enemies.length; i++)
+        for (int i = 0; i < this.ores.length; i++)
         {
-            if (this.enemies[i].y - 20 >= 185)
+            if (this.ores[i].y - 20 >= 185)
             {
-                enemies[i]=null;
+                ores[i]=null;
                 deaths++;
                 spawnX = GraphicsUtil.randomInt(320);
-                spawnType = (byte) GraphicsUtil.randomInt(this.spawnRange);
+                spawnType = GraphicsUtil.randomInt(this.spawnRange);
                 if (spawnType <= 80)
                 {
                     spawnType = 0;
@@ -884,7 +876,7 @@ public final class GameScene
                 {
                     spawnType = 1;
                 }
-                this.enemies[i] = new Unit(this.speciesSprites[spawnType], spawnX, 0, spawnType);
+                this.ores[i] = new Unit(this.speciesSprites[spawnType], spawnX, 0, spawnType);
             }
         }
 

@@ -28,7 +28,7 @@ class GameRulesTest {
         Play.set(GameScene.class, "resetting", false);
         GameScene scene = new GameScene();
         scene.state = 2;
-        for (Unit ore : (Unit[]) Play.get(scene, "enemies")) {
+        for (Unit ore : (Unit[]) Play.get(scene, "ores")) {
             ore.y = -10000;
         }
         for (FallingSprite stone : (FallingSprite[]) Play.get(scene, "stones")) {
@@ -108,7 +108,7 @@ class GameRulesTest {
     void oreAndPickupsScoreAndEmpower() {
         GameScene scene = playing(0);
         Avatar player = player(scene);
-        Unit[] ore = (Unit[]) Play.get(scene, "enemies");
+        Unit[] ore = (Unit[]) Play.get(scene, "ores");
         GameScene.score = 0;
         for (int kind = 0; kind < 2; kind++) {
             ore[kind].x = player.posX;

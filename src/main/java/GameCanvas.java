@@ -33,7 +33,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	// 开始运行游戏
 	public final void startEngine(final javax.microedition.lcdui.Display engine) {
 		this.engine = engine;
-		this.engine.setCurrent((javax.microedition.lcdui.Displayable) this);
+		this.engine.setCurrent(this);
 		new Thread(this).start();
 	}
 

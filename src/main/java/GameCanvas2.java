@@ -817,9 +817,8 @@ public final class GameCanvas2 {
                     String status = game.musicOn ? "\u5F00\u542F" : "\u5173\u95ED";
                     for (int i = 0; i < game.musicTitles.length; ++i) {
                         int fg = game.pageIndex == i ? 16777215 : 0;
-                        int fg2 = game.pageIndex == i ? 16777215 : 0;
                         DrawUtil.drawText(graphics, game.musicTitles[i], 140, (GameCanvas.fontHeight + 5) * i + startY, fg, 24);
-                        DrawUtil.drawText(graphics, status, 210, startY + (GameCanvas.fontHeight + 5) * i, fg2, 24);
+                        DrawUtil.drawText(graphics, status, 210, startY + (GameCanvas.fontHeight + 5) * i, fg, 24);
                     }
                     paintSoftKeys();
                     break;
@@ -1034,17 +1033,15 @@ public final class GameCanvas2 {
                 int h = tileHeight;
                 int vs = stripeUnitY;
                 int step = transitionStep;
-                int hStep = step;
-                int vStep = step;
                 int numCols = 320 / dim;
                 int numRows = 240 / h;
                 int height;
                 if (transitionReverse) {
-                    width = dim - hStep * size;
-                    height = h - vStep * vs;
+                    width = dim - step * size;
+                    height = h - step * vs;
                 } else {
-                    width = hStep * size;
-                    height = vStep * vs;
+                    width = step * size;
+                    height = step * vs;
                 }
                 // One line more than numCols. Lines sit at x = col * 24 - 1, from -1 to 311, and
                 // widen to both sides, so the right edge is reached too.
@@ -1075,7 +1072,7 @@ public final class GameCanvas2 {
                     alpha = 255;
                 }
                 // Alpha goes in the top byte over black RGB 0.
-                int color = 0 | alpha << 24;
+                int color = alpha << 24;
                 DrawUtil.fillScreen(graphics, 0, 0, 320, 240, color, alpha);
                 break;
             }

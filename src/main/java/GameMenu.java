@@ -34,8 +34,6 @@ public final class GameMenu {
 	private javax.microedition.rms.RecordStore store;
 
 	public GameMenu() {
-		final String[] mainItems = { "开始游戏", "游戏设置", "游戏帮助", "游戏关于", "更多精彩", "退出游戏" };
-		final String[] pauseItems = { "继续游戏", "游戏设置", "游戏帮助", "回主菜单" };
 		musicTitles = new String[] { "音乐" };
 
 		topScores = new int[5];

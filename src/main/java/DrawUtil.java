@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public final class DrawUtil {
 
     // Lookup table of transform indices; row 0 is the identity.
@@ -59,7 +62,7 @@ public final class DrawUtil {
         if (image != null && regionW > 0 && regionH > 0) {
             int rotated = rotateIndex(rotation);
             g.drawRegion(image, srcX, srcY, regionW, regionH, rotated,
-                    pivotX, pivotY, 0 | 4 | 16);
+                    pivotX, pivotY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -256,17 +259,17 @@ public final class DrawUtil {
     }
 
     /** Map a transform index to the backend's transform mode. */
-    private static int rotateIndex(int bit) {
+    private static int rotateIndex(int index) {
         // Index 0 and any index outside 1-7 give mode 0.
-        int mode = 0;
-        switch (bit) {
-            case 1: mode = 5; break;
-            case 2: mode = 3; break;
-            case 3: mode = 6; break;
-            case 4: mode = 2; break;
-            case 5: mode = 7; break;
-            case 6: mode = 1; break;
-            case 7: mode = 4; break;
+        int mode = Sprite.TRANS_NONE;
+        switch (index) {
+            case 1: mode = Sprite.TRANS_ROT90; break;
+            case 2: mode = Sprite.TRANS_ROT180; break;
+            case 3: mode = Sprite.TRANS_ROT270; break;
+            case 4: mode = Sprite.TRANS_MIRROR; break;
+            case 5: mode = Sprite.TRANS_MIRROR_ROT90; break;
+            case 6: mode = Sprite.TRANS_MIRROR_ROT180; break;
+            case 7: mode = Sprite.TRANS_MIRROR_ROT270; break;
         }
         return mode;
     }

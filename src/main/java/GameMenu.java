@@ -41,11 +41,11 @@ public final class GameMenu {
 	}
 
 	private static javax.microedition.rms.RecordStore openRecord(final String s) {
-		javax.microedition.rms.RecordStore saveData = null;
+		javax.microedition.rms.RecordStore recordStore = null;
 		// Names over 32 characters return null without opening anything, so callers must check for
 		// null.
 		if (s.length() > 32) {
-			return saveData;
+			return recordStore;
 		}
 		try {
 			final javax.microedition.rms.RecordStore opened = javax.microedition.rms.RecordStore.openRecordStore(s, true);
@@ -55,10 +55,10 @@ public final class GameMenu {
 				final byte[] array = { -1 };
 				opened.addRecord(array, 0, array.length);
 			}
-			saveData = opened;
+			recordStore = opened;
 		} catch (Exception ex) {
 		}
-		return saveData;
+		return recordStore;
 	}
 
 	// 重置菜单参数

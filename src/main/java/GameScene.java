@@ -24,12 +24,12 @@ public final class GameScene
     private Unit[] ores;
     private ConstantSpeedSprite wing;
     private FallingSprite[] stones;
-    private Entity cloud;
+    private Entity clew;
     private Avatar player;
     private Diamond diamond;
     private LifeItem lifeItem;
-    private Image cloudImage;
-    private SpriteSheetLoader cloudSprite;
+    private Image clewImage;
+    private SpriteSheetLoader clewSprite;
     private Image wingImage;
     private SpriteSheetLoader wingSprite;
     private Image lifeImage;
@@ -85,7 +85,7 @@ public final class GameScene
     private Image reviveImage;
     private SpriteSheetLoader reviveSprite;
     private SpritePlayer reviveAnim;
-    private int deaths;
+    private int missedOres;
     private Image[] stoneImages;
     private SpriteSheetLoader[] stoneSprites;
     private int playerStartY;
@@ -230,12 +230,12 @@ public final class GameScene
             }
             stones[index] = new FallingSprite(stoneSprites[stoneType], spawnX, spawnY - 480, stoneType);
         }
-        cloudImage = GraphicsUtil.loadImage("image/xiantuan");
-        cloudSprite = new SpriteSheetLoader("/sprite/clew.sprite", cloudImage);
+        clewImage = GraphicsUtil.loadImage("image/xiantuan");
+        clewSprite = new SpriteSheetLoader("/sprite/clew.sprite", clewImage);
         spawnX = GraphicsUtil.randomInt(320);
         spawnY = GraphicsUtil.randomInt(240);
-        // With the 960 offset, the cloud arrives much later than the stones and the diamond.
-        cloud = new Entity(cloudSprite, spawnX, spawnY - 960);
+        // With the 960 offset, the clew arrives much later than the stones and the diamond.
+        clew = new Entity(clewSprite, spawnX, spawnY - 960);
         playerImage = GraphicsUtil.loadImage("image/1");
         playerSprite = new SpriteSheetLoader("/sprite/1.sprite", playerImage);
         player = new Avatar(playerSprite, playerStartX, playerStartY);
@@ -337,9 +337,9 @@ public final class GameScene
             this.stones[index].painter.paint(GameCanvas2.graphics);
         }
 
-        if (this.cloud != null)
+        if (this.clew != null)
         {
-            this.cloud.view.paint(GameCanvas2.graphics);
+            this.clew.view.paint(GameCanvas2.graphics);
         }
 
         // update sets the revive effect active each tick while resetting. Turning it off after
@@ -671,7 +671,7 @@ public final class GameScene
         // Bonus timer
         if (bonusActive)
         {
-            // Bonus mode lasts 30 ticks from the cloud pickup.
+            // Bonus mode lasts 30 ticks from the clew pickup.
             frameCounter++;
             if (frameCounter >= 30)
             {
@@ -728,12 +728,12 @@ public final class GameScene
         if (this.wing != null)
             this.wing.paint();
 
-        if (this.cloud != null)
+        if (this.clew != null)
         {
-            Entity cloud = this.cloud;
-            cloud.y += cloud.speed;
-            cloud.view.setOffset(cloud.x, cloud.y);
-            cloud.view.nextFrame();
+            Entity clew = this.clew;
+            clew.y += clew.speed;
+            clew.view.setOffset(clew.x, clew.y);
+            clew.view.nextFrame();
         }
 
 
@@ -850,22 +850,22 @@ public final class GameScene
                 wingActive      = true;
             }
 
-            if (this.cloud != null && this.player.painter.collidesWith(this.cloud.view, 0, 0, true))
+            if (this.clew != null && this.player.painter.collidesWith(this.clew.view, 0, 0, true))
             {
-                this.cloud      = null;
-                this.cloudSprite = null;
-                this.cloudImage  = null;
+                this.clew      = null;
+                this.clewSprite = null;
+                this.clewImage  = null;
                 bonusActive     = true;
             }
         }
 
-        // Ore past y 205, the player's height, counts in deaths and is replaced at the top.
+        // Ore past y 205, the player's height, counts in missedOres and is replaced at the top.
         for (int i = 0; i < this.ores.length; i++)
         {
             if (this.ores[i].y - 20 >= 185)
             {
                 ores[i]=null;
-                deaths++;
+                missedOres++;
                 spawnX = GraphicsUtil.randomInt(320);
                 spawnType = GraphicsUtil.randomInt(this.spawnRange);
                 if (spawnType <= 80)
@@ -908,11 +908,11 @@ public final class GameScene
             }
         }
 
-        if (this.cloud != null && this.cloud.y - 20 >= 185)
+        if (this.clew != null && this.clew.y - 20 >= 185)
         {
-            this.cloud = null;
-            cloudSprite = null;
-            cloudImage = null;
+            this.clew = null;
+            clewSprite = null;
+            clewImage = null;
         }
 
         // The diamond never runs out. A missed one reappears above the screen.

@@ -14,21 +14,21 @@ public final class GraphicsUtil {
      * if either is not found. An empty marker means the string start or end. For example, "a[x]b"
      * with "[" and "]" gives "x".
      */
-    public static String extractBetween(String source, final String unescapedQuote,
-                                        final String tStamp, final int mode) {
+    public static String extractBetween(String source, final String startMarker,
+                                        final String endMarker, final int mode) {
         int beginIndex = 0;
         int endIndex = source.length();
 
-        if (!unescapedQuote.equals("")) {
-            beginIndex = source.indexOf(unescapedQuote);
+        if (!startMarker.equals("")) {
+            beginIndex = source.indexOf(startMarker);
         }
-        if (!tStamp.equals("")) {
-            endIndex = source.indexOf(tStamp, beginIndex + unescapedQuote.length());
+        if (!endMarker.equals("")) {
+            endIndex = source.indexOf(endMarker, beginIndex + startMarker.length());
         }
 
         String tmp = "";
         if (beginIndex != -1 && endIndex != -1) {
-            tmp = source.substring(beginIndex + unescapedQuote.length(), endIndex);
+            tmp = source.substring(beginIndex + startMarker.length(), endIndex);
         }
         return tmp.trim();
     }

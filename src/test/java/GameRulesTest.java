@@ -37,7 +37,7 @@ class GameRulesTest {
         ((Diamond) Play.get(scene, "diamond")).posY = -10000;
         ((LifeItem) Play.get(scene, "lifeItem")).posY = -10000;
         ((ConstantSpeedSprite) Play.get(scene, "wing")).posY = -10000;
-        ((Entity) Play.get(scene, "cloud")).y = -10000;
+        ((Entity) Play.get(scene, "clew")).y = -10000;
         scene.update();
         return scene;
     }
@@ -124,7 +124,7 @@ class GameRulesTest {
         ConstantSpeedSprite wing = (ConstantSpeedSprite) Play.get(scene, "wing");
         Play.set(wing, "posX", player.posX);
         wing.posY = player.posY - 6;
-        Entity clew = (Entity) Play.get(scene, "cloud");
+        Entity clew = (Entity) Play.get(scene, "clew");
         clew.x = player.posX;
         clew.y = player.posY - clew.speed;
         GameScene.lives = 3;

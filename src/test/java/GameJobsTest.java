@@ -51,8 +51,12 @@ class GameJobsTest {
         GameScene.frozen = false;
     }
 
-    /** Ends the level in play at the next timer step with the given score. */
+    /** Ends the level in play at the next timer step with the given score; the ore and the diamond are moved away, so nothing adds to it. */
     static void endLevel(int score) {
+        for (Unit ore : (Unit[]) Play.get(Play.game.scene, "ores")) {
+            ore.y = -100000;
+        }
+        ((Diamond) Play.get(Play.game.scene, "diamond")).posY = -100000;
         GameScene.score = score;
         GameScene.timeLeft = 1;
         Play.waitFor("the level end", () -> Play.game.scene.gameOver || Play.game.scene.levelClear);
